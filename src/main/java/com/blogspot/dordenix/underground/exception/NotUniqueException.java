@@ -1,0 +1,34 @@
+package com.blogspot.dordenix.underground.exception;
+
+/**
+ * Checked exception with optional message and cause, kept in a final field.
+ */
+public final class NotUniqueException extends Exception {
+
+    private static final long serialVersionUID = -5700603077468413331L;
+
+    private final Throwable throwable;
+
+    public NotUniqueException() {
+        super();
+        throwable = null;
+    }
+
+    public NotUniqueException(final String s) {
+        super(s);
+        throwable = null;
+    }
+
+    public NotUniqueException(final String s, final Throwable throwable) {
+        super(s, throwable);
+        this.throwable = throwable;
+    }
+
+    /**
+     * The cause comes from the final field and stays null for the first two constructors.
+     */
+    @Override
+    public Throwable getCause() {
+        return this.throwable;
+    }
+}

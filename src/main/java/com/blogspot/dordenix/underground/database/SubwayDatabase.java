@@ -26,6 +26,7 @@ import com.blogspot.dordenix.underground.parsers.SubwaysXmlParser;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -630,10 +631,17 @@ public final class SubwayDatabase extends SQLiteOpenHelper {
 				exits.setPositions(SubwaysXmlParser.strPositionToSet(vagons));
 				exits.setToLine(toLineId == 0 ? null : Long.valueOf(toLineId));
 				// A to-line id of 0 marks the station exit. Any other value is a transit to that
-				// line and is added to the station's transits.
+				// line and takes the place of the station's own transit to the same line.
 				if (toLineId == 0) {
 					station.setExit(exits);
 				} else {
+					if (station.getTransit() != null) {
+						for (final Iterator<TransitType> it = station.getTransit().iterator(); it.hasNext();) {
+							if (exits.getToLine().equals(it.next().getToLine())) {
+								it.remove();
+							}
+						}
+					}
 					station.addTransit(exits);
 				}
 			}

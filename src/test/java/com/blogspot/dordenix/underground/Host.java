@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageInfo;
@@ -13,6 +14,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.telephony.TelephonyManager;
 import android.view.View;
 
 import com.blogspot.dordenix.underground.enums.AppPreference;
@@ -43,6 +45,14 @@ public final class Host {
         PackageInfo info = app.getPackageManager().getPackageInfo(app.getPackageName(),
                 PackageManager.GET_PERMISSIONS);
         shadowOf(app).grantPermissions(info.requestedPermissions);
+    }
+
+    /** The device's SIM is ready and reports its network, the test network 001/01 ("Test Net"). */
+    public static void insertSim() {
+        TelephonyManager tm = (TelephonyManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.TELEPHONY_SERVICE);
+        shadowOf(tm).setSimOperator("00101");
+        shadowOf(tm).setSimOperatorName("Test Net");
     }
 
     public static Intent launcherIntent() {
@@ -78,6 +88,7 @@ public final class Host {
                 .putString(AppPreference.SET_SEL_COUNTRY.getValue(), String.valueOf(countryId))
                 .putString(AppPreference.SET_SEL_CITY.getValue(), String.valueOf(cityId)).commit();
         grantInstallPermissions();
+        insertSim();
         start(launcherIntent());
         return (MainScreen) followNext(20000);
     }

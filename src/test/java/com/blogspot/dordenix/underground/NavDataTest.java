@@ -10,12 +10,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.Context;
 import android.content.Intent;
 import android.os.Environment;
 import android.preference.PreferenceManager;
 import android.speech.tts.TextToSpeech;
-import android.telephony.TelephonyManager;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -50,12 +48,7 @@ public class NavDataTest {
     private final Host host = new Host();
     private App app;
 
-    /** The phone's SIM is ready and reports its network, the test network 001/01. */
     private MainScreen startDemoCity() throws Exception {
-        TelephonyManager tm = (TelephonyManager) RuntimeEnvironment.getApplication()
-                .getSystemService(Context.TELEPHONY_SERVICE);
-        shadowOf(tm).setSimOperator("00101");
-        shadowOf(tm).setSimOperatorName("Test Net");
         MainScreen main = host.startMap(7, 701);
         app = (App) main.getApplication();
         return main;

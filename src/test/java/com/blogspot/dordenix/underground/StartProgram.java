@@ -21,6 +21,7 @@ public class StartProgram {
     @Test
     public void start() throws Exception {
         Host.grantInstallPermissions();
+        Host.insertSim();
         Host host = new Host();
         Activity activity = host.start(Host.launcherIntent());
         int n = 0;

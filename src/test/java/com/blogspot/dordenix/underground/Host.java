@@ -174,4 +174,14 @@ public final class Host {
         }
         return file;
     }
+
+    /**
+     * Gives the window focus to the top activity, as Android does when an activity comes back to
+     * the front (a new intent to a running one, or the one above it finished).
+     */
+    public void focusTop() {
+        if (!stack.isEmpty()) {
+            stack.get(stack.size() - 1).windowFocusChanged(true);
+        }
+    }
 }

@@ -38,7 +38,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.CellSignalStrengthGsmBuilder;
 import org.robolectric.shadows.ShadowDialog;
@@ -195,7 +194,6 @@ public class FavouritesTest {
     }
 
     @Test
-    @Config(shadows = {RealTabs.Activity.class, RealTabs.Host.class, RealTabs.Spec.class})
     public void favouritesScreenShowsEditsDeletesAndPutsAShortcutOnTheHomeScreen() throws Exception {
         Host host = new Host();
         MainScreen main = host.startMap(7, 701);
@@ -240,7 +238,6 @@ public class FavouritesTest {
         shadowOf(routes).performItemClick(0);
         fav.onOptionsItemSelected(new RoboMenuItem(R.id.fav_menu_show_on_map));
         assertSame(main, host.followNext(5000));
-        host.focusTop();
         Host.idle(500);
         departNow();
         assertRoute(app, NORTH_GATE, EAST_HARBOUR);

@@ -113,7 +113,7 @@ public final class Host {
                     ActivityController<? extends Activity> above = stack.remove(stack.size() - 1);
                     above.pause().stop().destroy();
                 }
-                running.pause().newIntent(intent).resume();
+                running.pause().newIntent(intent).resume().windowFocusChanged(true);
                 return running.get();
             }
         }
@@ -125,7 +125,9 @@ public final class Host {
         Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(component.getClassName());
         ActivityController<? extends Activity> controller = Robolectric.buildActivity(cls, intent).setup();
         stack.add(controller);
-        controller.windowFocusChanged(true);
+        if (!controller.get().isFinishing()) {
+            controller.windowFocusChanged(true);
+        }
         if (previous != null && !previous.get().isFinishing()) {
             previous.stop();
         }
@@ -145,7 +147,7 @@ public final class Host {
             }
         }
         if (topGone && !stack.isEmpty()) {
-            stack.get(stack.size() - 1).restart().resume();
+            stack.get(stack.size() - 1).restart().resume().windowFocusChanged(true);
         }
     }
 
@@ -184,15 +186,5 @@ public final class Host {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         return file;
-    }
-
-    /**
-     * Gives the window focus to the top activity, as Android does when an activity comes back to
-     * the front (a new intent to a running one, or the one above it finished).
-     */
-    public void focusTop() {
-        if (!stack.isEmpty()) {
-            stack.get(stack.size() - 1).windowFocusChanged(true);
-        }
     }
 }

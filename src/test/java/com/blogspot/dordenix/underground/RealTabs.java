@@ -11,8 +11,7 @@ import org.robolectric.shadows.ShadowViewGroup;
  * The host's part for tab screens: Robolectric's default shadows of TabActivity, TabHost and
  * TabSpec keep the tabs in a TabHost of their own that is never in the window, so a tab's views
  * are not found. These shadows implement nothing, so Android's own tab code runs, as on a device.
- * Use with {@code @Config(shadows = {RealTabs.Activity.class, RealTabs.Host.class,
- * RealTabs.Spec.class})}.
+ * They are named in robolectric.properties.
  */
 public final class RealTabs {
     private RealTabs() {

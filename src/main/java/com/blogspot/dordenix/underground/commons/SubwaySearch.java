@@ -164,12 +164,11 @@ public final class SubwaySearch {
         	}
 
         	if (key < (bestDist + truncError)) {
-SortedStationsAgain:
-				{	
 					// skip a station whose name is close to one already in the result
 					StationType newSt = nearestStations.get(key);
 					boolean alreadyExist = false;
-					
+SortedStationsAgain:
+				{	
 					if (LocaleCpb.isWashington(app)) {
 						// no filtering of similar names for Washington
 						break SortedStationsAgain;
@@ -199,12 +198,11 @@ SortedStationsAgain:
 				        	}
 						}
 					}
-					
+				}
 					if (!alreadyExist) {
 						rv.add(newSt);
 						
 					}
-				}
         	}
         }
         

@@ -319,7 +319,7 @@ public class MapScreenTest {
     }
 
     @Test
-    public void menuKeyOpensTheOptionsAboutShowsAndBackTwiceLeaves() throws Exception {
+    public void menuKeyOpensTheOptionsAboutShowsRouteAsksTheSearchForTheEndsAndBackTwiceLeaves() throws Exception {
         assertEquals(m.getString(R.string.about_app_ver), PreferenceManager.getDefaultSharedPreferences(m)
                 .getString("set_what_is_new_version", null));
         key(KeyEvent.KEYCODE_MENU);
@@ -333,6 +333,15 @@ public class MapScreenTest {
         Intent search = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(StationSearchScreen.class.getName(), search.getComponent().getClassName());
         assertEquals("start_for_sta", search.getStringExtra("start_for"));
+        // The search screen sets both ends and comes back asking for the route.
+        app.setFromStation(app.getIdxStationById(7010101L));
+        app.setToStation(app.getIdxStationById(7010204L));
+        host.start(new Intent(app, MainScreen.class).putExtra("build_route", true)
+                .putExtra("timeStamp", System.currentTimeMillis()).setAction(""));
+        m.getWindow().getDecorView().dispatchWindowFocusChanged(true); // focus comes back to the map
+        pass(100);
+        leaveNow();
+        assertEquals("East Harbour", app.getSelectedRoute().getLast().getStation().getName().getName());
 
         key(KeyEvent.KEYCODE_BACK);
         assertEquals(m.getString(R.string.exit_notifycation) + "|", toast());

@@ -187,7 +187,7 @@ public final class DcMetroStatusLoader implements AsyncCallback {
 				Node schedNode = shcedNl.item(i);
 				Element schedTag = (Element) schedNode;
 				NodeList lineNl = schedTag.getElementsByTagName("Line");
-				if (lineNl == null) {
+				if (lineNl == null || lineNl.item(0) == null || lineNl.item(0).getFirstChild() == null) {
 					continue;
 				}
 				String lineName = lineNl.item(0).getFirstChild().getNodeValue().trim();

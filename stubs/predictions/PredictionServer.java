@@ -1,11 +1,12 @@
 /*
- * Stand-in for two remote servers the program asks for train predictions, which can't be had
- * here: TfL TrackerNet (GET /TrackerNet/PredictionSummary/{line code}, XML ROOT/S/P/T) and WMATA
- * (GET /StationPrediction.svc/GetPrediction/{station codes}, XML with AIMPredictionTrainInfo).
- * It answers those two paths from XML files in a folder it is given:
- * {folder}/PredictionSummary/{line code}.xml and {folder}/GetPrediction/{station codes}.xml;
- * a path or file it doesn't have gets 404. The program's URLs stay as written; the JVM's proxy
- * setting (http.proxyHost, http.proxyPort) points them here.
+ * Stand-in for remote servers the program asks for train times, which can't be had here: TfL
+ * TrackerNet (GET /TrackerNet/PredictionSummary/{line code}, XML ROOT/S/P/T), WMATA
+ * (GET /StationPrediction.svc/GetPrediction/{station codes}, XML with AIMPredictionTrainInfo)
+ * and the suburban timetable site (GET /search?station_from={id}&station_to={id}, an HTML page).
+ * It answers those paths from files in a folder it is given:
+ * {folder}/PredictionSummary/{line code}.xml, {folder}/GetPrediction/{station codes}.xml and
+ * {folder}/search/{from id}-{to id}.html; a path or file it doesn't have gets 404. The program's
+ * URLs stay as written; the JVM's proxy setting (http.proxyHost, http.proxyPort) points them here.
  */
 package predictions;
 
@@ -33,6 +34,7 @@ public final class PredictionServer implements HttpHandler {
         PredictionServer handler = new PredictionServer(folder);
         server.createContext("/TrackerNet/PredictionSummary/", handler);
         server.createContext("/StationPrediction.svc/GetPrediction/", handler);
+        server.createContext("/search", handler);
         server.start();
         return server;
     }
@@ -44,13 +46,22 @@ public final class PredictionServer implements HttpHandler {
         String[] parts = path.split("/");
         String feed = parts.length > 1 ? parts[parts.length - 2] : "";
         String key = parts.length > 0 ? parts[parts.length - 1] : "";
-        File file = new File(new File(folder, feed), key + ".xml");
+        String type = "xml";
+        String query = exchange.getRequestURI().getQuery();
+        if ("search".equals(key) && query != null) {
+            // A timetable between two stations: the page for station_from-station_to.
+            feed = key;
+            key = query.replaceAll(".*station_from=(\\d+).*", "$1") + "-"
+                    + query.replaceAll(".*station_to=(\\d+).*", "$1");
+            type = "html";
+        }
+        File file = new File(new File(folder, feed), key + "." + type);
         byte[] body;
         int status;
-        if ("GET".equals(exchange.getRequestMethod()) && key.matches("[A-Za-z0-9,]+") && file.isFile()) {
+        if ("GET".equals(exchange.getRequestMethod()) && key.matches("[A-Za-z0-9,-]+") && file.isFile()) {
             body = Files.readAllBytes(file.toPath());
             status = 200;
-            exchange.getResponseHeaders().set("Content-Type", "text/xml; charset=utf-8");
+            exchange.getResponseHeaders().set("Content-Type", "text/" + type + "; charset=utf-8");
         } else {
             body = ("No data for " + path).getBytes("UTF-8");
             status = 404;

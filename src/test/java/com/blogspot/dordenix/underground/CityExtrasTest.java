@@ -112,12 +112,8 @@ public class CityExtrasTest {
         pick(title);
     }
 
-    /** Opens the station's menu (as a tap on it does) and picks the item. */
     static void stationMenu(MainScreen m, long stationId, int title) {
-        App app = (App) m.getApplication();
-        app.setClickedStation(app.getIdxStationById(stationId));
-        m.ctxBuilder.showStationCtxMenu(m, true);
-        pick(m.getString(title));
+        MapScreenTest.stationMenu(m, stationId, title);
         Host.idle(500);
     }
 

@@ -52,25 +52,14 @@ public class FavouritesTest {
 
     /** Clicks the item of the open station or route menu (a popup) with the given title. */
     private static void pick(int title) {
-        String text = RuntimeEnvironment.getApplication().getString(title);
-        ViewGroup items = (ViewGroup) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow()
-                .getContentView().findViewById(R.id.tracks);
-        for (int i = 0; i < items.getChildCount(); i++) {
-            if (text.equals(((TextView) items.getChildAt(i).findViewById(R.id.tv_title)).getText().toString())) {
-                items.getChildAt(i).performClick();
-                Host.idle(300);
-                return;
-            }
-        }
-        throw new AssertionError("no menu item " + text);
+        MapScreenTest.pick(RuntimeEnvironment.getApplication().getString(title));
+        Host.idle(300);
     }
 
     /** The station menu as a tap on the station opens it (MainScreen.processSingleClick). */
     private static void stationMenu(MainScreen main, long stationId, int item) {
-        App app = (App) main.getApplication();
-        app.setClickedStation(app.getIdxStationById(stationId));
-        main.ctxBuilder.showStationCtxMenu(main, false);
-        pick(item);
+        MapScreenTest.stationMenu(main, stationId, item);
+        Host.idle(300);
     }
 
     /** Answers the trip time question with "now". */

@@ -134,6 +134,14 @@ public class MapScreenTest {
         return rv;
     }
 
+    /** Opens the station's menu as a tap on the station does (processSingleClick) and picks the item. */
+    static void stationMenu(MainScreen m, long stationId, int title) {
+        App app = (App) m.getApplication();
+        app.setClickedStation(app.getIdxStationById(stationId));
+        m.ctxBuilder.showStationCtxMenu(m, false);
+        pick(m.getString(title));
+    }
+
     static void pick(String title) {
         PopupWindow p = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
         ViewGroup tracks = (ViewGroup) p.getContentView().findViewById(R.id.tracks);

@@ -111,9 +111,7 @@ public class PositionTest {
     }
 
     private void stationMenu(long stationId, int item) {
-        app.setClickedStation(app.getIdxStationById(stationId));
-        m.ctxBuilder.showStationCtxMenu(m, false);
-        MapScreenTest.pick(m.getString(item));
+        MapScreenTest.stationMenu(m, stationId, item);
     }
 
     private String name(StationType st) {

@@ -2,13 +2,11 @@ package com.blogspot.dordenix.underground;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
 import android.preference.PreferenceManager;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.blogspot.dordenix.underground.enums.AppPreference;
@@ -55,15 +53,7 @@ public class StationSchemeEditorTest {
                 .putBoolean(AppPreference.SET_DEV_TOOLS.getValue(), true).commit();
         Host host = new Host();
         MainScreen main = host.startMap(7, 701);
-        app.setClickedStation(app.getIdxStationById(7010103L)); // Central Square
-        main.ctxBuilder.showStationCtxMenu(main, true);
-        ViewGroup items = (ViewGroup) shadowOf(app).getLatestPopupWindow().getContentView().findViewById(R.id.tracks);
-        for (int i = 0; i < items.getChildCount(); i++) {
-            View item = items.getChildAt(i);
-            if (app.getString(R.string.station_scheme).equals(((TextView) item.findViewById(R.id.tv_title)).getText().toString())) {
-                item.performClick();
-            }
-        }
+        MapScreenTest.stationMenu(main, 7010103L, R.string.station_scheme); // Central Square
         Activity scheme = host.followNext(5000);
         assertTrue(scheme instanceof StationSchemeEditor);
         // exit position="1|3", transit position="5" toLine="70102"; the left neighbour (Museum)

@@ -129,16 +129,7 @@ public class StatusAndPredictionsTest {
     }
 
     private static void pickFromStationMenu(MainScreen main, long stationId, int title) {
-        App app = (App) main.getApplication();
-        app.setClickedStation(app.getIdxStationById(stationId));
-        main.ctxBuilder.showStationCtxMenu(main, true);
-        ViewGroup items = (ViewGroup) shadowOf(app).getLatestPopupWindow().getContentView().findViewById(R.id.tracks);
-        for (int i = 0; i < items.getChildCount(); i++) {
-            View item = items.getChildAt(i);
-            if (app.getString(title).equals(((TextView) item.findViewById(R.id.tv_title)).getText().toString())) {
-                item.performClick();
-            }
-        }
+        MapScreenTest.stationMenu(main, stationId, title);
         Host.idle(1500);
     }
 

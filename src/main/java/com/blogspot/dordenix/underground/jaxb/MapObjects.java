@@ -11,28 +11,27 @@ import java.util.List;
 public final class MapObjects implements Serializable {
 	/** Unique classID for Serializable. */
 	private static final long serialVersionUID = -4417231094532211370L;
-	private Long x = null;
-	private Long y = null;
-	private float scale = 1f;
+	/** Its place on the map, scaled as the stations' places are. */
+	private final MapPositionType position = new MapPositionType();
 	private String icon = null;
 	private String name = null;
 	private String geoCode = null;
 	private final List<StationType> properties = new ArrayList<StationType>();
 
 	public Long getX() {
-		return (long) (x/scale);
+		return position.getX();
 	}
 	public void setX(Long x) {
-		this.x = x;
+		position.setX(x);
 	}
 	public Long getY() {
-		return (long) (y/scale);
+		return position.getY();
 	}
 	public void setY(Long y) {
-		this.y = y;
+		position.setY(y);
 	}
 	public void setScale(float scale) {
-		this.scale = scale;
+		position.setScale(scale);
 	}
 	public String getIcon() {
 		return icon;

@@ -1,8 +1,11 @@
 package com.blogspot.dordenix.underground;
 
+import static com.blogspot.dordenix.underground.MapScreenTest.names;
 import static com.blogspot.dordenix.underground.MapScreenTest.pick;
 import static com.blogspot.dordenix.underground.MapScreenTest.popup;
+import static com.blogspot.dordenix.underground.MapScreenTest.stationMenu;
 import static com.blogspot.dordenix.underground.MapScreenTest.texts;
+import static com.blogspot.dordenix.underground.MapScreenTest.until;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -24,6 +27,7 @@ import com.blogspot.dordenix.underground.commons.Strings;
 import com.blogspot.dordenix.underground.commons.UICommons;
 import com.blogspot.dordenix.underground.custom.ctxmenu.IconContextMenuItem;
 import com.blogspot.dordenix.underground.jaxb.MapObjects;
+import com.blogspot.dordenix.underground.jaxb.Way;
 import com.blogspot.dordenix.underground.view.LocalTrains;
 import com.sun.net.httpserver.HttpServer;
 
@@ -49,8 +53,8 @@ import org.robolectric.shadows.ShadowWebView;
 import predictions.PredictionServer;
 
 /**
- * Los Angeles timetables, next trains in New York and Seoul, suburban trains and the map objects'
- * and places' menus that hand over to the maps app.
+ * Los Angeles timetables, next trains in New York and Seoul, suburban trains, the map objects'
+ * and places' menus that hand over to the maps app, and London's routes beside its transfers.
  */
 @RunWith(RobolectricTestRunner.class)
 public class CityExtrasTest {
@@ -128,6 +132,27 @@ public class CityExtrasTest {
             }
         }
         return id;
+    }
+
+    /** Route from here, route to here and leave now from the station menus; the route shown. */
+    private static String route(MainScreen m, long from, long to) {
+        App app = (App) m.getApplication();
+        Way before = app.getSelectedRoute();
+        stationMenu(m, from, R.string.station_menu_route_from);
+        stationMenu(m, to, R.string.station_menu_route_to);
+        shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()
+                .findViewById(R.id.selTimeBtnCurTime).performClick();
+        until(() -> app.getSelectedRoute() != null && app.getSelectedRoute() != before);
+        return names(app.getSelectedRoute()) + app.getSelectedRoute().getRouteTimeSecs();
+    }
+
+    @Test
+    public void londonRouteFromATransferStationLeavesTheTransferAsTheCityDataGaveIt() throws Exception {
+        MainScreen m = host.startMap(5, 501);
+        String viaTransfer = route(m, 5010101L, 5010701L); // Bond Street -> Regent's Park
+        assertTrue(viaTransfer, viaTransfer.startsWith("Bond Street|Oxford Circus|Oxford Circus|Regent's Park|"));
+        assertTrue(route(m, 5010102L, 5010103L).startsWith("Oxford Circus|Tottenham Court Road|"));
+        assertEquals(viaTransfer, route(m, 5010101L, 5010701L));
     }
 
     @Test

@@ -350,9 +350,9 @@ public final class NewRouteBuilder {
     /**
      * Temporarily links the start to same-named stations closer than 39 map units with a different
      * id/100 group, and such stations near the finish to the finish. Existing links are set to 1
-     * second, with the old time kept in tmpBuffer. New links get 0 seconds and are open from hour
-     * 0 to 23. unsetNearestTransitions relies on these 0 and 1 markers to undo the change, so real
-     * links must not have those times.
+     * second, with the old stored time kept in tmpBuffer. New links get 0 seconds and are open from
+     * hour 0 to 23. unsetNearestTransitions relies on these stored 0 and 1 markers (read before the
+     * time coefficient applies) to undo the change, so real links must not have those times.
      */
     private void setNearestTransitions() {
         final MapPositionType fromPos = startStation.getMap();
@@ -385,7 +385,7 @@ public final class NewRouteBuilder {
                     for (LinkType lnk : fromTrans) {
                         if (lnk.getLinkedTo().getId().equals(st.getId().getId())) {
                             isFromLinked = true;
-                            lnk.setTmpBuffer(lnk.getTransitTimeSeconds());
+                            lnk.setTmpBuffer(lnk.getStoredTransitTimeSeconds());
                             lnk.setTransitTimeSeconds(1L);
                             break;
                         }
@@ -410,7 +410,7 @@ public final class NewRouteBuilder {
                     for (LinkType lnk : stTrans) {
                         if (lnk.getLinkedTo().getId().equals(finishStation.getId().getId())) {
                             isStLinked = true;
-                            lnk.setTmpBuffer(lnk.getTransitTimeSeconds());
+                            lnk.setTmpBuffer(lnk.getStoredTransitTimeSeconds());
                             lnk.setTransitTimeSeconds(1L);
                             break;
                         }
@@ -430,9 +430,9 @@ public final class NewRouteBuilder {
     }
 
     /**
-     * Restores the state set by setNearestTransitions: links of 0 seconds are removed and links of
-     * 1 second get their buffered time back. Near the finish, the scan stops at the first added
-     * 0-second link, so restoring depends on the order of the links.
+     * Restores the state set by setNearestTransitions: links stored with 0 seconds are removed and
+     * links stored with 1 second get their buffered time back. Near the finish, the scan stops at
+     * the first added 0-second link, so restoring depends on the order of the links.
      */
     private void unsetNearestTransitions() {
         final MapPositionType toPos = finishStation.getMap();
@@ -441,10 +441,10 @@ public final class NewRouteBuilder {
         final List<LinkType> deletedFromLnk = new ArrayList<LinkType>();
         if (fromTrans != null) {
             for (LinkType lnk : fromTrans) {
-                if (lnk.getTransitTimeSeconds().equals(0L)) {
+                if (Long.valueOf(0L).equals(lnk.getStoredTransitTimeSeconds())) {
                     deletedFromLnk.add(lnk);
                 }
-                if (lnk.getTransitTimeSeconds().equals(1L)) {
+                if (Long.valueOf(1L).equals(lnk.getStoredTransitTimeSeconds())) {
                     lnk.setTransitTimeSeconds(lnk.getTmpBuffer());
                     lnk.setTmpBuffer(null);
                 }
@@ -473,11 +473,11 @@ public final class NewRouteBuilder {
                 if (stTrans != null) {
                     for (LinkType lnk : stTrans) {
                         if (lnk.getLinkedTo().getId().equals(finishStation.getId().getId())
-                                && lnk.getTransitTimeSeconds().equals(0L)) {
+                                && Long.valueOf(0L).equals(lnk.getStoredTransitTimeSeconds())) {
                             stLink = lnk;
                             break;
                         }
-                        if (lnk.getTransitTimeSeconds().equals(1L)) {
+                        if (Long.valueOf(1L).equals(lnk.getStoredTransitTimeSeconds())) {
                             lnk.setTransitTimeSeconds(lnk.getTmpBuffer());
                             lnk.setTmpBuffer(null);
                         }

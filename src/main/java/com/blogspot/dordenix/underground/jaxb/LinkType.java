@@ -53,6 +53,10 @@ public final class LinkType implements Serializable {
             return (long) (transitTimeSeconds * timeKoeff);
         }
 	}
+	/** The time as stored, before the default and the coefficient apply. */
+	public Long getStoredTransitTimeSeconds() {
+		return transitTimeSeconds;
+	}
 	public void setTransitTimeSeconds(Long transitTimeSeconds) {
 		this.transitTimeSeconds = transitTimeSeconds;
 	}

@@ -357,6 +357,7 @@ public final class App extends Application implements OnDatabaseChanged, TextToS
      * Current locked WiFi interface object.
      */
     private WifiManager.WifiLock wifiLock = null;
+    private BroadcastReceiver wifiScanReceiver = null;
     /**
      * Last WiFi scan results.
      */
@@ -632,6 +633,7 @@ public final class App extends Application implements OnDatabaseChanged, TextToS
         favStationsChanged();
         closedWalksChanged();
         gsmStationsChanged();
+        wifiStationsChanged();
         database.initStationsExits();
     }
 
@@ -1287,9 +1289,9 @@ public final class App extends Application implements OnDatabaseChanged, TextToS
             nearNavSt = null;
         }
         // A match that is not forced counts only if the station the timer currently expects is a
-        // saved GSM station, or a saved Wi-Fi station while Wi-Fi is not in state 0. nearNavSt is
-        // null when forced, so contains() is never relied on in that case.
-        if (success && (force || getGsmStations().contains(nearNavSt) || (getWifiState() != 0 && getWifiStations().contains(nearNavSt)))) {
+        // saved GSM station, or a saved Wi-Fi station while Wi-Fi has a signal (state above 0).
+        // nearNavSt is null when forced, so contains() is never relied on in that case.
+        if (success && (force || getGsmStations().contains(nearNavSt) || (getWifiState() > 0 && getWifiStations().contains(nearNavSt)))) {
             long newStartTime = sysTimeStamp - newNavyTime - 7500l;
             // The shift is accepted only inside a window. Without forc the start may move at most
             // 5 minutes later or 10 minutes earlier; with forc these become 10 and 20 minutes. For
@@ -1850,8 +1852,8 @@ public final class App extends Application implements OnDatabaseChanged, TextToS
                 WifiManager wifiManager = (WifiManager) wifiManObj;
                 // просто взведем wifi
                 if (wifiManager.getWifiState() == WifiManager.WIFI_STATE_ENABLED) {
-                    // The receiver is registered only when a new lock is acquired, and it is never
-                    // unregistered here.
+                    // The receiver is registered only when a new lock is acquired; releaseWifiLock
+                    // unregisters it together with the lock.
                     if (wifiLock == null
                             || !wifiLock.isHeld()) {
                         wifiLock = wifiManager.createWifiLock(WifiManager.WIFI_MODE_SCAN_ONLY, "METRO_24_WIFI_LOCK");
@@ -1860,7 +1862,7 @@ public final class App extends Application implements OnDatabaseChanged, TextToS
 
                         IntentFilter wifiScanResultReceiver = new IntentFilter();
                         wifiScanResultReceiver.addAction(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION);
-                        registerReceiver(new BroadcastReceiver() {
+                        registerReceiver(wifiScanReceiver = new BroadcastReceiver() {
                             @Override
                             public void onReceive(Context context, Intent intent) {
                                 scanResults = wifiManager.getScanResults();
@@ -1900,7 +1902,8 @@ public final class App extends Application implements OnDatabaseChanged, TextToS
     }
 
     /**
-     * Resets the state to 0, not -1, and clears the scan time so the next scanWiFi runs at once.
+     * Drops the lock and the scan receiver, resets the state to 0, not -1, and clears the scan time
+     * so the next scanWiFi runs at once.
      */
     public void releaseWifiLock() {
         wifiState = 0;
@@ -1911,6 +1914,11 @@ public final class App extends Application implements OnDatabaseChanged, TextToS
             }
 
             wifiLock = null;
+        }
+
+        if (wifiScanReceiver != null) {
+            unregisterReceiver(wifiScanReceiver);
+            wifiScanReceiver = null;
         }
 
         scanResults = null;

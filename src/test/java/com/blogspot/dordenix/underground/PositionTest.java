@@ -49,6 +49,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.CellSignalStrengthGsmBuilder;
 import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowScanResult;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowTextToSpeech;
@@ -263,6 +264,27 @@ public class PositionTest {
         Host.idle(400);
         assertEquals(m.getString(R.string.save_gsm_station_bad_signal) + "|", MapScreenTest.toast());
         assertEquals("[] []", learned(MUSEUM));
+    }
+
+    @Test
+    public void eachStartListensForWifiScanResultsOnce() throws Exception {
+        spots("02:00:00:70:01:03", -60);
+        start();
+        for (int press = 0; press < 2; press++) {
+            SettingsTest.back(m);
+        }
+        host.removeFinished();
+        host.start(Host.launcherIntent()); // the start clears the program and its Wi-Fi lock
+        m = (MainScreen) host.followNext(20000);
+        MapScreenTest.pass(3000);
+        assertEquals(2, app.getWifiState());
+        int listening = 0;
+        for (ShadowApplication.Wrapper receiver : shadowOf(app).getRegisteredReceivers()) {
+            if (receiver.getIntentFilter().hasAction(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION)) {
+                listening++;
+            }
+        }
+        assertEquals(1, listening);
     }
 
     /** The trip's clock (the wall clock) moves on by the given seconds. */

@@ -11,6 +11,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.Looper;
@@ -372,7 +373,9 @@ public class MapScreenTest {
         assertEquals(Intent.ACTION_SEND, send.getAction());
         assertTrue(send.getStringExtra(Intent.EXTRA_TEXT).contains("Museum"));
         byte[] png = Files.readAllBytes(new File(((Uri) send.getParcelableExtra(Intent.EXTRA_STREAM)).getPath()).toPath());
-        assertNotNull(BitmapFactory.decodeByteArray(png, 0, png.length));
+        Bitmap picture = BitmapFactory.decodeByteArray(png, 0, png.length);
+        // Rows of 160 dpi / 2.9: train, Museum, Central Square, walk, train, Market.
+        assertEquals(6 * 55, picture.getHeight());
     }
 
     Way route(long from, long to, int hour) {

@@ -155,6 +155,19 @@ public class NavDataTest {
     }
 
     @Test
+    public void theFileDialogShowsAFolderThatCannotBeListedAsEmpty() throws Exception {
+        NavySettingsScreen navy = openNavySettings(startDemoCity());
+        File storage = Environment.getExternalStorageDirectory();
+        try (java.util.stream.Stream<java.nio.file.Path> all = Files.walk(storage.toPath())) {
+            all.sorted(java.util.Comparator.reverseOrder()).forEach(path -> path.toFile().delete());
+        } // the card is gone
+        tap(navy, "set_import_gsm");
+        FileDialog files = (FileDialog) host.followNext(2000);
+        assertTrue(((TextView) files.findViewById(R.id.id_file_path)).getText().toString().endsWith(storage.getPath()));
+        assertEquals(1, files.getListView().getCount()); // "../" alone
+    }
+
+    @Test
     public void defaultDataIsReloadedMailedAndTheVoiceIsTried() throws Exception {
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
                 .putBoolean(AppPreference.SET_VOICE_ROUTE_TRACKING.getValue(), true).commit();

@@ -195,9 +195,11 @@ public final class FileDialog extends ListActivity {
 		filesList = new ArrayList<String>();
 		listItems = new ArrayList<HashMap<String, Object>>();
 		File f = new File(dirPath);
-		// listFiles() returns null for unreadable or missing paths, and the loop below would then
-		// throw.
+		// listFiles() returns null for unreadable or missing paths; such a folder lists as empty.
 		File[] files = f.listFiles();
+		if (files == null) {
+			files = new File[0];
+		}
 		// At the root there is no "../" entry, so index 0 is the first real entry. Otherwise index
 		// 0 is the parent.
 		if (!dirPath.equals(root)) {
@@ -276,6 +278,7 @@ public final class FileDialog extends ListActivity {
 			}
 			Map<String, Object> tmp = listItems.get(position);
 			tmp.put(ITEM_FLAG, true);
+			((SimpleAdapter) getListAdapter()).notifyDataSetChanged();
 			v.setSelected(true);
 			selectButton.setEnabled(true);
 		}

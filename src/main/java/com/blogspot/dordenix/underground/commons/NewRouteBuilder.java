@@ -137,9 +137,11 @@ public final class NewRouteBuilder {
                 app.setToStation(newRv.get(0).getLast().getStation());
             }
         } else {
-            // When no route may be built, only the last found route is returned. This assumes rv
-            // is non-empty; an empty rv makes subList(-1, 0) throw.
-            newRv.addAll(rv.subList(rv.size() - 1, rv.size()));
+            // When no route may be built, only the last found route is returned; none found gives
+            // an empty list.
+            if (!rv.isEmpty()) {
+                newRv.addAll(rv.subList(rv.size() - 1, rv.size()));
+            }
         }
         return newRv;
     }

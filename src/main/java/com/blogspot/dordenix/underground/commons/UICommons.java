@@ -67,6 +67,7 @@ import javax.microedition.khronos.egl.EGL10;
 import javax.microedition.khronos.egl.EGLConfig;
 import javax.microedition.khronos.egl.EGLContext;
 import javax.microedition.khronos.egl.EGLDisplay;
+import javax.microedition.khronos.egl.EGLSurface;
 import javax.microedition.khronos.opengles.GL10;
 
 /**
@@ -1250,13 +1251,10 @@ public final class UICommons {
 
 			final int dpi = act.getResources().getDisplayMetrics().densityDpi;
 
-			// Row height is densityDpi/2.9, truncated. Example: 320 dpi gives 110 px; a route of
-			// 10 stations plus 2 walks gives a height of 12 * 110 = 1320 px.
+			// Row height is densityDpi/2.9, truncated. Example: 320 dpi gives 110 px; a list of
+			// 12 rows (stations, walks, line names and train icons) gives 12 * 110 = 1320 px.
 			final int oneRowHeight = Double.valueOf(dpi / 2.9).intValue(); // black
 																		// magic
-
-			final int totalHeight = (selectedRoute.getRouteTransitWalksCount() + selectedRoute
-					.getRouteSize()) * oneRowHeight;
 
 			// Builds two parallel lists, one row per entry: a station or a placeholder with name "
 			// ", and a time. Placeholders for train icon, line name and walk get time 0, while
@@ -1331,6 +1329,8 @@ public final class UICommons {
 
 			}
 
+			final int totalHeight = stats.size() * oneRowHeight;
+
 			LayoutInflater inflater = (LayoutInflater) act
 					.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 			// The view is inflated but never attached to a window. It must be measured and laid
@@ -1404,10 +1404,13 @@ public final class UICommons {
 						final OutputStream fOut = new FileOutputStream(file);
 						// PNG is lossless, so the quality value 100 has no effect. The saved file
 						// is then also inserted into MediaStore.
-						bottomImage.compress(Bitmap.CompressFormat.PNG, 100,
-								fOut);
-						fOut.flush();
-						fOut.close();
+						try {
+							bottomImage.compress(Bitmap.CompressFormat.PNG, 100,
+									fOut);
+							fOut.flush();
+						} finally {
+							fOut.close();
+						}
 						MediaStore.Images.Media.insertImage(
 								act.getContentResolver(),
 								file.getAbsolutePath(), file.getName(),
@@ -1439,9 +1442,12 @@ public final class UICommons {
 					}
 					final File file = new File(path, "lastSentRoute.png");
 					final OutputStream fOut = new FileOutputStream(file);
-					bottomImage.compress(Bitmap.CompressFormat.PNG, 100, fOut);
-					fOut.flush();
-					fOut.close();
+					try {
+						bottomImage.compress(Bitmap.CompressFormat.PNG, 100, fOut);
+						fOut.flush();
+					} finally {
+						fOut.close();
+					}
 					MediaStore.Images.Media.insertImage(
 							act.getContentResolver(), file.getAbsolutePath(),
 							file.getName(), file.getName());
@@ -1577,6 +1583,10 @@ public final class UICommons {
 
 					EGLContext mEGLContext = egl.eglCreateContext(eglDisplay,
 							configs1[i], EGL10.EGL_NO_CONTEXT, null);
+					// GL answers only for a current context, which needs a surface: a 1x1 pbuffer.
+					EGLSurface surface = egl.eglCreatePbufferSurface(eglDisplay, configs1[i],
+							new int[] { EGL10.EGL_WIDTH, 1, EGL10.EGL_HEIGHT, 1, EGL10.EGL_NONE });
+					egl.eglMakeCurrent(eglDisplay, surface, surface, mEGLContext);
 
 					GL10 mGL = (GL10) mEGLContext.getGL();
 
@@ -1588,6 +1598,10 @@ public final class UICommons {
 						maxTexture = maxTextureSize[0];
 
 					mGL.glFinish();
+					egl.eglMakeCurrent(eglDisplay, EGL10.EGL_NO_SURFACE, EGL10.EGL_NO_SURFACE,
+							EGL10.EGL_NO_CONTEXT);
+					egl.eglDestroySurface(eglDisplay, surface);
+					egl.eglDestroyContext(eglDisplay, mEGLContext);
 
 				}
 

@@ -290,11 +290,16 @@ public final class MoveZoomAnimator extends CountDownTimer {
 
     @Override
     public void onFinish() {
+        // A move the timer ends before its stop branch ran still gets its object layer back.
+        final boolean restoreObjects = !stopMove;
         stopMove = Boolean.TRUE;
 
         if (mainScr.isForeground()) {
             mainScr.view.getDrawable().setFilterBitmap(Boolean.TRUE);
             mainScr.view.postInvalidate();
+            if (restoreObjects) {
+                mainScr.syncObjectLayerToMain(false);
+            }
         }
     }
 

@@ -148,45 +148,55 @@ final public class LocalTrains extends Activity {
 												R.string.local_trains_saving_to_cache),
 								Gravity.TOP | Gravity.CENTER_HORIZONTAL, 0, 50);
 
-				// The delay lets the warning toast show before both timetable pages are fetched on
-				// the UI thread.
+				// The delay lets the warning toast show; both timetable pages are then fetched off
+				// the UI thread, and the cache and the toasts are handled back on it.
 				web.postDelayed(new Runnable() {
 					public void run() {
-						String timetablesFf = loadTimetablesPage(web.getUrl());
-						String timetablesFw = loadTimetablesPage(getReverseTimetablesUrl(web.getUrl()));
-						if (timetablesFf != null && timetablesFw != null) {
-							// The cache keys are tied to the original direction: url holds the
-							// forward page and "2"+url the reverse page, so when the view is
-							// reversed the two fetched pages are stored the other way round.
-							if (isFf) {
-								putTimetablesPageToACache(url, timetablesFf);
-								putTimetablesPageToACache("2" + url,
-										timetablesFw);
-							} else {
-								putTimetablesPageToACache("2" + url,
-										timetablesFf);
-								putTimetablesPageToACache(url, timetablesFw);
+						final String pageUrl = web.getUrl();
+						new Thread(new Runnable() {
+							public void run() {
+								final String timetablesFf = loadTimetablesPage(pageUrl);
+								final String timetablesFw = loadTimetablesPage(getReverseTimetablesUrl(pageUrl));
+								runOnUiThread(new Runnable() {
+									public void run() {
+										if (timetablesFf != null && timetablesFw != null) {
+											// The cache keys are tied to the original direction: url
+											// holds the forward page and "2"+url the reverse page, so
+											// when the view is reversed the two fetched pages are
+											// stored the other way round.
+											if (isFf) {
+												putTimetablesPageToACache(url, timetablesFf);
+												putTimetablesPageToACache("2" + url,
+														timetablesFw);
+											} else {
+												putTimetablesPageToACache("2" + url,
+														timetablesFf);
+												putTimetablesPageToACache(url, timetablesFw);
+											}
+											UICommons
+													.showInfoToast(
+															LocalTrains.this,
+															getResources()
+																	.getString(
+																			R.string.local_trains_saved_to_cache),
+															Gravity.TOP
+																	| Gravity.CENTER_HORIZONTAL,
+															0, 50);
+										} else {
+											UICommons
+													.showErrToast(
+															LocalTrains.this,
+															getResources()
+																	.getString(
+																			R.string.local_trains_error_loading),
+															Gravity.TOP
+																	| Gravity.CENTER_HORIZONTAL,
+															0, 50);
+										}
+									}
+								});
 							}
-							UICommons
-									.showInfoToast(
-											LocalTrains.this,
-											getResources()
-													.getString(
-															R.string.local_trains_saved_to_cache),
-											Gravity.TOP
-													| Gravity.CENTER_HORIZONTAL,
-											0, 50);
-						} else {
-							UICommons
-									.showErrToast(
-											LocalTrains.this,
-											getResources()
-													.getString(
-															R.string.local_trains_error_loading),
-											Gravity.TOP
-													| Gravity.CENTER_HORIZONTAL,
-											0, 50);
-						}
+						}).start();
 					}
 				}, 150);
 			}
@@ -237,11 +247,11 @@ final public class LocalTrains extends Activity {
 				// not escaped twice.
 				timeTableFf = timeTableFf.replace("%", "%25");
 				timeTableFf = timeTableFf.replace("#", "%23");
-				timeTableFf = timeTableFf.replace("\\", "%27");
+				timeTableFf = timeTableFf.replace("\\", "%5c");
 				timeTableFf = timeTableFf.replace("?", "%3f");
 				timeTableFw = timeTableFw.replace("%", "%25");
 				timeTableFw = timeTableFw.replace("#", "%23");
-				timeTableFw = timeTableFw.replace("\\", "%27");
+				timeTableFw = timeTableFw.replace("\\", "%5c");
 				timeTableFw = timeTableFw.replace("?", "%3f");
 				// Here isFf still holds the direction before the reverse button's toggle, so a
 				// forced load shows the opposite page.

@@ -84,8 +84,12 @@ public final class RoutePainter {
         opt.inPurgeable = true;
         opt.inInputShareable = true;
         opt.inDither = false;
-        navyArrow = BitmapFactory.decodeResource(mainScr.getResources(), R.drawable.navy_arrow, opt);
-        directionPic = BitmapFactory.decodeResource(mainScr.getResources(), R.drawable.direction, opt);
+        if (navyArrow == null || navyArrow.isRecycled()) {
+            navyArrow = BitmapFactory.decodeResource(mainScr.getResources(), R.drawable.navy_arrow, opt);
+        }
+        if (directionPic == null || directionPic.isRecycled()) {
+            directionPic = BitmapFactory.decodeResource(mainScr.getResources(), R.drawable.direction, opt);
+        }
     }
 
     /** Draw mehtods.
@@ -96,8 +100,8 @@ public final class RoutePainter {
         if (!routePictures.isEmpty()) {
             return; // doesn't need to redraw
         }
-        // The source bitmaps are decoded again on each full redraw, so a painter whose arrow and
-        // dot were recycled can still draw.
+        // The source bitmaps are decoded again only when they were recycled, so a painter whose
+        // arrow and dot were recycled can still draw.
         initBitmaps();
         // fmatrix[0] is taken as the horizontal scale of the map matrix and stretches each arrow
         // to the on-screen segment length.

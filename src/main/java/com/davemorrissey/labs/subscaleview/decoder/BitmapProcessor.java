@@ -6,6 +6,7 @@ import android.graphics.Color;
 import android.os.Build;
 
 import java.io.File;
+import java.io.IOException;
 import java.io.RandomAccessFile;
 import java.nio.Buffer;
 import java.nio.MappedByteBuffer;
@@ -96,11 +97,12 @@ public final class BitmapProcessor {
 		final int height = imgIn.getHeight();
 		final Bitmap.Config cfg = imgIn.getConfig();
 		File outputFile = null;
+		RandomAccessFile file = null;
 		try {
 			outputFile = File.createTempFile(Long.toString(System.currentTimeMillis()), null, cacheDir);
 			outputFile.deleteOnExit();
 
-			final RandomAccessFile file = new RandomAccessFile(outputFile, "rw");
+			file = new RandomAccessFile(outputFile, "rw");
 			final FileChannel channel = file.getChannel();
 			// Maps exactly rowBytes times height bytes, the amount copyPixelsToBuffer writes for
 			// this bitmap.
@@ -119,11 +121,17 @@ public final class BitmapProcessor {
 			return MutBit;
 		}
 		catch (final Exception e) {
-			// Any I/O or mapping failure is rethrown unchecked, and the temporary file is still
-			// deleted.
+			// Any I/O or mapping failure is rethrown unchecked; the file is still closed and the
+			// temporary file deleted.
 			throw new RuntimeException(e);
 		}
 		finally {
+			if (file != null) {
+				try {
+					file.close();
+				} catch (final IOException e) {
+				}
+			}
 			if (outputFile != null) {
 				outputFile.delete();
 			}

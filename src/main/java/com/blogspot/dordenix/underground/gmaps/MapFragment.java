@@ -111,7 +111,8 @@ public final class MapFragment extends SupportMapFragment
         boolean changed = !routeMode.equals(routeMod);
         if (!changed) return;
         this.routeMode = routeMod;
-        // Assumes map is set; it is null when Play services were unavailable during init.
+        // Without Play services there is no map; the new mode is used once one is drawn.
+        if (this.map == null) return;
         this.map.clear();
         drawStations(true, true);
     }
@@ -217,7 +218,8 @@ public final class MapFragment extends SupportMapFragment
 
     @Override
     public void onConnectionSuspended(int cause) {
-        if (!googlePlayServicesAvailable) return;
+        // removeLocationUpdates needs a connected client.
+        if (!googlePlayServicesAvailable || !googleApiClient.isConnected()) return;
         stopPeriodicUpdates();
     }
 
@@ -264,9 +266,9 @@ public final class MapFragment extends SupportMapFragment
             case CONNECTION_FAILURE_RES_REQ:
                 switch (resultCode) {
                     case Activity.RESULT_OK:
-                        // A successful resolution only sets the flag; the client is created in the
-                        // next onStart, which calls init again.
-                        googlePlayServicesAvailable = true;
+                        // A successful resolution runs init again, which sets the flag and builds
+                        // the client that the next onStart connects.
+                        init(getActivity());
                         break;
                     default:
                         googlePlayServicesAvailable = false;
@@ -463,10 +465,10 @@ public final class MapFragment extends SupportMapFragment
                     getMyStations().addAll(tmpStatzz);
                     getMapMarkerOptions().addAll(tmpMarkerOptions);
 
-                    if (routesInsteadLines && currentLocation != null && !getMapMarkerOptions().isEmpty()) {
+                    if (routesInsteadLines && currentLocation != null && !tmpMarkerOptions.isEmpty()) {
                         final Location fromLocation = currentLocation;
                         final String fromStr = fromLocation.getLatitude() + "," + fromLocation.getLongitude();
-                        for (final MarkerOptions toMarker : getMapMarkerOptions()) {
+                        for (final MarkerOptions toMarker : tmpMarkerOptions) {
                             final String toStr = toMarker.getPosition().latitude + "," + toMarker.getPosition().longitude;
                             final List<LatLng> route = buildRoute(fromStr, toStr);
                             routes.add(route);

@@ -320,13 +320,13 @@ public final class Way implements Serializable, Comparable<Way> {
     public Long getRouteTimeSecsToCurrent() {
         Long time = 0L;
         Way firstRP = this.getFirst();
-        // Stops before this station. If the first hop is not counted (the current station is
-        // first, or its time is null), time is 0 and the loop never runs.
+        // Stops before this station. When the current station is the first, time is 0 and the
+        // loop never runs; a null hop time counts as zero.
         if (firstRP.getNextGoTime() != null &&
                 (!firstRP.getStation().getId().equals(this.getStation().getId()))) {
             time += firstRP.getNextGoTime();
         }
-        while (time != 0 && firstRP.next != null &&
+        while (!firstRP.getStation().getId().equals(this.getStation().getId()) && firstRP.next != null &&
                 (!firstRP.next.getStation().getId().equals(this.getStation().getId()))) {
             firstRP = firstRP.next;
             if (firstRP.getNextGoTime() != null) {

@@ -88,7 +88,7 @@ public final class GsmDataManager {
                     clearGsmData(app);
                 }
             }
-            // The temp file is left on disk in every path of this method.
+            // On failure the temp file is left on disk; it is deleted only after a merge.
             return false;
         }
 
@@ -97,15 +97,15 @@ public final class GsmDataManager {
             // On success the old data is imported on top of the new data, so the result is a merge
             // of both files, not a replacement.
             importGsmDataFromFile(filename + tempTime, app);
+            new File(filename + tempTime).delete();
             return true;
         } catch (FinishedException e) {
-            // Temp file is broken. Roll back changes...
+            // Temp file is broken. Start again from empty tables...
             clearGsmData(app);
-            // Now try to restore old data once more
+            // The old data can't be read back, so the new file, which imported fine, is imported
+            // again. A failure of that leaves the tables empty.
             try {
-                // This retries the same temp file that just failed, after clearing. A second
-                // failure leaves the tables empty.
-                importGsmDataFromFile(filename + tempTime, app);
+                importGsmDataFromFile(filename, app);
             } catch (FinishedException e1) {
                 // Nothing I can do more
                 if (e1 != null) {
@@ -627,10 +627,12 @@ public final class GsmDataManager {
             }
 
             InputStream isAsset = externResources.getAssets().open(loadName + ".xml");
-            // The asset replaces the file content each time. The stream is not closed if the copy
-            // throws.
-            GsmDataManager.writeInputStreamToFile(isAsset, filename);
-            isAsset.close();
+            // The asset replaces the file content each time.
+            try {
+                GsmDataManager.writeInputStreamToFile(isAsset, filename);
+            } finally {
+                isAsset.close();
+            }
             // The import result is ignored. Failures are only visible as unchanged data.
             isSmartGsmDataImported(filename, app);
         } catch (PackageManager.NameNotFoundException e) {

@@ -72,13 +72,12 @@ public final class NewYorkXmlParser {
          * The xml resource is loaded with the best matching locale,
          * after that the previous locale is restored.
          * */
-        String oldLocale = null;
+        Locale oldLocale = null;
         // The locale is switched on both the JVM default and the Resources configuration, because
         // getXml picks the resource qualifier from the configuration.
         if (forceRussian) {
-            // Only the language is saved, so the locale restored below carries the language
-            // without any country or variant.
-            oldLocale = Locale.getDefault().getLanguage();
+            // The whole locale is saved, so the restore below brings back its country and variant.
+            oldLocale = Locale.getDefault();
             Locale ruLocale = UICommons.matchBestLocale(app);
             Locale.setDefault(ruLocale);
             Configuration config = new Configuration(appResLink.getConfiguration());
@@ -91,7 +90,7 @@ public final class NewYorkXmlParser {
         final XmlResourceParser parser = appResLink.getXml(xmlResourceId);
 
         if (forceRussian) {
-            Locale locale = new Locale(oldLocale);
+            Locale locale = oldLocale;
             Locale.setDefault(locale);
             Configuration config = new Configuration(appResLink.getConfiguration());
             config.locale = locale;
@@ -177,10 +176,11 @@ public final class NewYorkXmlParser {
                                     Attr.POI_HINT.getValue()));
                             // The presence of hiResKoef marks the subway as a hi-res map, even on
                             // devices that will not scale. Scaling itself is also gated by
-                            // useHiResMap. The factor persists for all later stations, WA points
-                            // and map objects in the document.
+                            // useHiResMap. The factor holds for this subway's stations and WA
+                            // points and the map objects after it, until the next subway.
                             String hiResKoefStr = parser.getAttributeValue(null,
                                     Attr.HI_RES_KOEF.getValue());
+                            hiResKoef = null;
                             if (hiResKoefStr != null) {
                                 //for map with hi res mode
                                 hiResKoef = Float.valueOf(hiResKoefStr);
@@ -507,6 +507,7 @@ public final class NewYorkXmlParser {
             // Text, comments and other events are skipped by advancing here.
             eventType = parser.next();
         } // end of while
+        parser.close();
     }
 
     /**

@@ -62,12 +62,12 @@ public final class SubwaysXmlParser {
 		final boolean tryHiDensity = contextMaxTexture > 2500;
 
 		// switch locale for russian strings
-		String oldLanguage = null;
+		Locale oldLanguage = null;
 		// The resource lookup resolves qualified XML variants by the current configuration, so the
 		// locale must be switched before getXml and restored right after; parsing itself then runs
 		// under the original locale.
 		if (forceRussian) {
-			oldLanguage = Locale.getDefault().getLanguage();
+			oldLanguage = Locale.getDefault();
 			final Locale ruLocale = UICommons.matchBestLocale(app);
 			Locale.setDefault(ruLocale);
 			Configuration config = new Configuration(appResLink
@@ -80,9 +80,8 @@ public final class SubwaysXmlParser {
 		final XmlResourceParser xpp = appResLink.getXml(resourceId);
 		// switch locale back
 		if (forceRussian) {
-			// The restore uses only the saved language code, so any country or variant of the
-			// previous default locale is not carried back.
-			Locale englishLocale = new Locale(oldLanguage);
+			// The whole previous default locale is restored, country and variant included.
+			Locale englishLocale = oldLanguage;
 			Locale.setDefault(englishLocale);
 			Configuration config = new Configuration(appResLink
 					.getConfiguration());
@@ -158,6 +157,7 @@ public final class SubwaysXmlParser {
 							.getValue()));
 					String value = xpp.getAttributeValue(null, Attr.HI_RES_KOEF
 							.getValue());
+					hiResKoef = null;
 					if (value != null) {
 						hiResKoef = Float.valueOf(value);
 						subway.setHiResMap(true);
@@ -444,6 +444,7 @@ public final class SubwaysXmlParser {
 			}
 			eventType = xpp.next();
 		}// end of file
+		xpp.close();
 	}
 
 	/**

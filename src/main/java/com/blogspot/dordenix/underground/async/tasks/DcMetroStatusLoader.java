@@ -13,6 +13,7 @@ import com.blogspot.dordenix.underground.jaxb.CountryType;
 import com.blogspot.dordenix.underground.jaxb.LineType;
 import com.blogspot.dordenix.underground.jaxb.StationType;
 
+import java.io.InputStream;
 import java.net.URL;
 import java.util.HashMap;
 import java.util.List;
@@ -171,7 +172,12 @@ public final class DcMetroStatusLoader implements AsyncCallback {
 				dbf.setExpandEntityReferences(false);
 				DocumentBuilder db = dbf.newDocumentBuilder();
 
-				doc = db.parse(new InputSource(url.openStream()));
+				InputStream in = url.openStream();
+				try {
+					doc = db.parse(new InputSource(in));
+				} finally {
+					in.close();
+				}
 				doc.getDocumentElement().normalize();
 				app.setAnyXmlDoc(doc);
 			}

@@ -11,6 +11,7 @@ import com.blogspot.dordenix.underground.compatability.LocaleCpb;
 import com.blogspot.dordenix.underground.jaxb.LineType;
 import com.blogspot.dordenix.underground.jaxb.StationType;
 
+import java.io.InputStream;
 import java.net.URL;
 import java.util.HashMap;
 import java.util.List;
@@ -146,7 +147,13 @@ public final class LondonTubeInfoLoader implements AsyncCallback {
 			dbf.setExpandEntityReferences(false);
 			DocumentBuilder db = dbf.newDocumentBuilder();
 
-			Document doc = db.parse(new InputSource(url.openStream()));
+			Document doc;
+			InputStream in = url.openStream();
+			try {
+				doc = db.parse(new InputSource(in));
+			} finally {
+				in.close();
+			}
 			doc.getDocumentElement().normalize();
 
 			NodeList rootTags = doc.getElementsByTagName("ROOT");

@@ -73,6 +73,16 @@ public class PositionTest {
         MapScreenTest.pass(100);
     }
 
+    /** Back twice leaves the map; the launcher starts the program again. */
+    private void startAgain() throws Exception {
+        for (int press = 0; press < 2; press++) {
+            SettingsTest.back(m);
+        }
+        host.removeFinished();
+        host.start(Host.launcherIntent());
+        m = (MainScreen) host.followNext(20000);
+    }
+
     private static Object service(String name) {
         return RuntimeEnvironment.getApplication().getSystemService(name);
     }
@@ -224,13 +234,8 @@ public class PositionTest {
         assertEquals("Central Square", name(app.getFromStation()));
         assertTrue(m.routeStartPoint.isShown());
 
-        for (int press = 0; press < 2; press++) {
-            SettingsTest.back(m);
-        }
-        host.removeFinished();
         spots();
-        host.start(Host.launcherIntent());
-        m = (MainScreen) host.followNext(20000);
+        startAgain();
         Host.idle(1000);
         assertEquals("Market", name(app.getFromStation()));
     }
@@ -270,12 +275,7 @@ public class PositionTest {
     public void eachStartListensForWifiScanResultsOnce() throws Exception {
         spots("02:00:00:70:01:03", -60);
         start();
-        for (int press = 0; press < 2; press++) {
-            SettingsTest.back(m);
-        }
-        host.removeFinished();
-        host.start(Host.launcherIntent()); // the start clears the program and its Wi-Fi lock
-        m = (MainScreen) host.followNext(20000);
+        startAgain(); // the start clears the program and its Wi-Fi lock
         MapScreenTest.pass(3000);
         assertEquals(2, app.getWifiState());
         int listening = 0;

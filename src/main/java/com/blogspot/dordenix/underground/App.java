@@ -520,7 +520,7 @@ public final class App extends Application implements OnDatabaseChanged, TextToS
                 boolean stop = false;
                 // The labelled block lets the inner match leave both loops at once. Only the first
                 // matching city is reloaded.
-                adonies:
+                citySearch:
                 {
                     for (CountryType curCountry : countries.getCountry()) {
                         if (curCountry.getId().getId().equals(selectCountryId)) {
@@ -533,7 +533,7 @@ public final class App extends Application implements OnDatabaseChanged, TextToS
                                 }
                             }
                             if (stop)
-                                break adonies;
+                                break citySearch;
                         }
                     }
                 }
@@ -727,11 +727,11 @@ public final class App extends Application implements OnDatabaseChanged, TextToS
     /**
      * Mirror of setFromStation: To may not equal From.
      */
-    public void setToStation(StationType toSttion) {
-        if (toSttion == null
+    public void setToStation(StationType toStat) {
+        if (toStat == null
                 || fromStation == null
-                || !fromStation.getId().equals(toSttion.getId())) {
-            this.toStation = toSttion;
+                || !fromStation.getId().equals(toStat.getId())) {
+            this.toStation = toStat;
         }
     }
 
@@ -1014,7 +1014,7 @@ public final class App extends Application implements OnDatabaseChanged, TextToS
         // check if timestamp is rash hours
         boolean weekEnd;
         boolean morning;
-        boolean evning;
+        boolean evening;
         boolean obed;
         float rashKoeff;
         Calendar cal = Calendar.getInstance();
@@ -1038,16 +1038,16 @@ public final class App extends Application implements OnDatabaseChanged, TextToS
             obed = false;
         }
         if (cal.get(Calendar.HOUR_OF_DAY) > 16 && cal.get(Calendar.HOUR_OF_DAY) < 21) {
-            evning = true;
+            evening = true;
         } else {
-            evning = false;
+            evening = false;
         }
 
         // choose current koeff
         if (Prefs.readBoolean(AppPreference.SET_RASH_HOURS, this)) {
             if (weekEnd) { // выходные
                 rashKoeff = 0.6F;
-            } else if (morning || evning) { // рабочие дни, час пик
+            } else if (morning || evening) { // рабочие дни, час пик
                 rashKoeff = 0.8F;
             } else if (obed) { // рабочие дни, днём
                 rashKoeff = 0.7F;
@@ -1230,7 +1230,7 @@ public final class App extends Application implements OnDatabaseChanged, TextToS
         while (tmp != null && !success) {
             // накапливаем время поездки до текущей станции маршрута
             if (tmp.getPrevious() != null)
-                newNavyTime += ((long) tmp.getPrevGoTime() * 1000l);
+                newNavyTime += tmp.getPrevGoTime() * 1000l;
 
             if (tmp.getStation().getId().getId().equals(stationId)) {
                 success = true;
@@ -1260,8 +1260,8 @@ public final class App extends Application implements OnDatabaseChanged, TextToS
                     float curStationScreenY = curStation.getMap().getY();
 
                     // Find distance to current station
-                    float curStationDX = Math.abs((float) (tmp.getStation().getMap().getX()) - curStationScreenX);
-                    float curStationDY = Math.abs((float) (tmp.getStation().getMap().getY()) - curStationScreenY);
+                    float curStationDX = Math.abs(tmp.getStation().getMap().getX() - curStationScreenX);
+                    float curStationDY = Math.abs(tmp.getStation().getMap().getY() - curStationScreenY);
 
                     float curStationDistance = (float) Math.sqrt(curStationDX * curStationDX + curStationDY * curStationDY);
 
@@ -1337,7 +1337,7 @@ public final class App extends Application implements OnDatabaseChanged, TextToS
 
             tmp = tmp.getNext();
             if (tmp != null)
-                newNavyTime += ((long) tmp.getPrevGoTime()) * 1000l;
+                newNavyTime += tmp.getPrevGoTime() * 1000l;
         }
 
         return minSt;
@@ -1474,7 +1474,7 @@ public final class App extends Application implements OnDatabaseChanged, TextToS
     public boolean isLastGsmOk() {
         boolean rv = lastAsu != 99 && lastLac != -1 && lastCid != -1 && lastAsu >= 10;
         if (!rv) {
-            alternativlyInitCells();
+            alternativelyInitCells();
             rv = lastAsu != 99 && lastLac != -1 && lastCid != -1 && lastAsu >= 10;
         }
         return rv;
@@ -1483,7 +1483,7 @@ public final class App extends Application implements OnDatabaseChanged, TextToS
     public boolean isLastGsmOkForSave() {
         boolean rv = lastAsu != 99 && lastLac != -1 && lastCid != -1 && lastAsu >= 8;
         if (!rv) {
-            alternativlyInitCells();
+            alternativelyInitCells();
             rv = lastAsu != 99 && lastLac != -1 && lastCid != -1 && lastAsu >= 8;
         }
         return rv;
@@ -1492,7 +1492,7 @@ public final class App extends Application implements OnDatabaseChanged, TextToS
     /**
      * Init cell location from the strongest neighboring GSM cell.
      */
-    private void alternativlyInitCells() {
+    private void alternativelyInitCells() {
         // tManager is set only by startGsmListener, so this throws NullPointerException if that
         // was never called.
         List<NeighboringCellInfo> nci = tManager.getNeighboringCellInfo();
@@ -1501,13 +1501,13 @@ public final class App extends Application implements OnDatabaseChanged, TextToS
             int bestCid = -1;
             int bestLac = -1;
 
-            int bestAsu = 99;
+            int bestAsu = NeighboringCellInfo.UNKNOWN_RSSI;
 
             // Only GPRS/EDGE neighbours with a known RSSI are considered; the highest RSSI wins.
             for (NeighboringCellInfo nc : nci) {
                 // rssi = 99 means unknown signal
-                if (nc.getRssi() != 99
-                        && (nc.getRssi() > bestAsu || bestAsu == 99)
+                if (nc.getRssi() != NeighboringCellInfo.UNKNOWN_RSSI
+                        && (nc.getRssi() > bestAsu || bestAsu == NeighboringCellInfo.UNKNOWN_RSSI)
                         && (nc.getNetworkType() == TelephonyManager.NETWORK_TYPE_GPRS
                         || nc.getNetworkType() == TelephonyManager.NETWORK_TYPE_EDGE)) {
                     bestCid = nc.getCid();
@@ -1518,7 +1518,7 @@ public final class App extends Application implements OnDatabaseChanged, TextToS
 
             // The neighbour replaces the current cell only if its ASU is in 0–31 and is stronger
             // than the current one, or the current one is unknown.
-            if (bestAsu != 99
+            if (bestAsu != NeighboringCellInfo.UNKNOWN_RSSI
                     && (bestAsu > lastAsu
                     || lastAsu == 99)
                     && bestAsu >= 0 && bestAsu <= 31) {
@@ -1860,8 +1860,8 @@ public final class App extends Application implements OnDatabaseChanged, TextToS
                         wifiLock.setReferenceCounted(false);
                         wifiLock.acquire();
 
-                        IntentFilter wifiScanResultReceiver = new IntentFilter();
-                        wifiScanResultReceiver.addAction(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION);
+                        IntentFilter wifiScanFilter = new IntentFilter();
+                        wifiScanFilter.addAction(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION);
                         registerReceiver(wifiScanReceiver = new BroadcastReceiver() {
                             @Override
                             public void onReceive(Context context, Intent intent) {
@@ -1885,7 +1885,7 @@ public final class App extends Application implements OnDatabaseChanged, TextToS
                                     wifiScanTimestamp = System.currentTimeMillis();
                                 }
                             }
-                        }, wifiScanResultReceiver);
+                        }, wifiScanFilter);
                     }
 
                     if (!wifiManager.startScan()) {

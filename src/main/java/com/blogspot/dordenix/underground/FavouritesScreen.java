@@ -494,8 +494,7 @@ public final class FavouritesScreen extends TabActivity {
 
     		statList.setWillNotDraw(true);
 
-    		final List<StationType> sts;
-    		sts = ((App) getApplication()).getFavStations();
+    		final List<StationType> sts = ((App) getApplication()).getFavStations();
     		// The adapter below is still built when sts is null or empty. Only visibility changes.
     		if(sts == null || sts.isEmpty()) {
     			emptyView.setVisibility(View.VISIBLE);
@@ -527,7 +526,7 @@ public final class FavouritesScreen extends TabActivity {
     											 getFavStations().
     											 get(position).
     											 getId().getId();
-    						// Redraws the rows, presumably so the adapter can mark the newly
+    						// Redraws the rows so the adapter can mark the newly
     						// chosen one.
     						tmpAda.notifyDataSetChanged();
     					}
@@ -663,8 +662,7 @@ public final class FavouritesScreen extends TabActivity {
 
     		routesList.setWillNotDraw(true);
 
-    		final List<FavRoute> rts;
-    		rts = ((App) getApplication()).getFavRoutes();
+    		final List<FavRoute> rts = ((App) getApplication()).getFavRoutes();
     		if(rts == null || rts.isEmpty()) {
     			emptyView.setVisibility(View.VISIBLE);
     			routesList.setVisibility(View.GONE);

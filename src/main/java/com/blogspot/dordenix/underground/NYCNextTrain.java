@@ -295,7 +295,7 @@ public final class NYCNextTrain extends Activity {
 	@Override
 	public boolean onCreateOptionsMenu(final Menu menu) {
 
-		final boolean menuIsEmpty;
+		final boolean showSystemMenu;
 
 		getMenuInflater().inflate(R.menu.nyc_trains_menu, menu);
 
@@ -351,12 +351,12 @@ public final class NYCNextTrain extends Activity {
 
 			menuQuickAction.show(menuPanelBtn);
 
-			menuIsEmpty = false;
+			showSystemMenu = false;
 		} else {
-			menuIsEmpty = true;
+			showSystemMenu = true;
 		}
 
-		return menuIsEmpty;
+		return showSystemMenu;
 	}
 
 	@Override
@@ -405,16 +405,16 @@ public final class NYCNextTrain extends Activity {
 		shortcutIntent.putExtra("shortcut", true);
 
 		// Intent which actually adds the shortcut to the launcher
-		final Intent intent5 = new Intent();
-		intent5.putExtra(Intent.EXTRA_SHORTCUT_INTENT, shortcutIntent);
-		intent5.putExtra(Intent.EXTRA_SHORTCUT_NAME, name);
-		intent5.putExtra(Intent.EXTRA_SHORTCUT_ICON_RESOURCE,
+		final Intent installShortcutIntent = new Intent();
+		installShortcutIntent.putExtra(Intent.EXTRA_SHORTCUT_INTENT, shortcutIntent);
+		installShortcutIntent.putExtra(Intent.EXTRA_SHORTCUT_NAME, name);
+		installShortcutIntent.putExtra(Intent.EXTRA_SHORTCUT_ICON_RESOURCE,
 				Intent.ShortcutIconResource.fromContext(this,
 						R.drawable.elektrichka_icon));
 
-		intent5.setAction("com.android.launcher.action.INSTALL_SHORTCUT");
+		installShortcutIntent.setAction("com.android.launcher.action.INSTALL_SHORTCUT");
 
-		getApplicationContext().sendBroadcast(intent5);
+		getApplicationContext().sendBroadcast(installShortcutIntent);
 	}
 
 	// WEB_VIEW related start...
@@ -447,7 +447,7 @@ public final class NYCNextTrain extends Activity {
 		if (lat != null && lat.trim().length() >= 1) {
 			final char buk = lat.trim().substring(0, 1).toLowerCase()
 					.charAt(0);
-			localAlph = buk - 97 + 1;
+			localAlph = buk - 'a' + 1;
 		}
 		return localAlph;
 	}

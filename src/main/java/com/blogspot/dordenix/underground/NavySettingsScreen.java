@@ -116,7 +116,7 @@ public final class NavySettingsScreen extends PreferenceActivity {
 					final String startPath = Environment
 							.getExternalStorageDirectory().getAbsolutePath();
 
-					intent.putExtra("START_PATH", startPath);
+					intent.putExtra(FileDialog.START_PATH, startPath);
 
 					startActivityForResult(intent,
 							NavySettingsScreen.REQUEST_IMPORT);
@@ -136,7 +136,7 @@ public final class NavySettingsScreen extends PreferenceActivity {
 					final String startPath = Environment
 							.getExternalStorageDirectory().getAbsolutePath();
 
-					intent.putExtra("START_PATH", startPath);
+					intent.putExtra(FileDialog.START_PATH, startPath);
 
 					startActivityForResult(intent,
 							NavySettingsScreen.REQUEST_EXPORT);
@@ -166,10 +166,9 @@ public final class NavySettingsScreen extends PreferenceActivity {
 						}
 					});
 
-			// Despite its key, this preference runs the spoken voice test.
-			final Preference impExpSettings = findPreference("set_ext_test_voice");
+			final Preference testVoicePref = findPreference("set_ext_test_voice");
 
-			impExpSettings
+			testVoicePref
 					.setOnPreferenceClickListener(new OnPreferenceClickListener() {
 
 						@Override
@@ -248,10 +247,10 @@ public final class NavySettingsScreen extends PreferenceActivity {
 
 		super.onActivityResult(requestCode, resultCode, data);
 
-		// Cancelled picks are ignored; "RESULT_PATH" holds the file the picker chose.
+		// Cancelled picks are ignored; RESULT_PATH holds the file the picker chose.
 		if (resultCode == Activity.RESULT_OK) {
 
-			final String filePath = data.getStringExtra("RESULT_PATH");
+			final String filePath = data.getStringExtra(FileDialog.RESULT_PATH);
 
 			if (requestCode == REQUEST_EXPORT) {
 

@@ -49,7 +49,7 @@ public final class SettingsScreen extends PreferenceActivity implements
 			AnimationSpeed.NORMAL.getValue(), AnimationSpeed.FAST.getValue(),
 			AnimationSpeed.VERY_FAST.getValue() };
 	/**
-	 * The digits are placeholders that initMooveZoomSpeeds overwrites with localized labels. The
+	 * The digits are placeholders that initMoveZoomSpeeds overwrites with localized labels. The
 	 * array is static, so every instance shares and rewrites the same array.
 	 */
 	private static final String[] MZ_TEXTS = new String[] { "1", "2", "3", "4",
@@ -121,7 +121,7 @@ public final class SettingsScreen extends PreferenceActivity implements
 		// list.
 		initCountries();
 		initCities();
-		initMooveZoomSpeeds();
+		initMoveZoomSpeeds();
 
 		// Registered here and unregistered in onStop, so changes made while the screen is hidden
 		// do not trigger redraw.
@@ -192,23 +192,23 @@ public final class SettingsScreen extends PreferenceActivity implements
 			CountriesType xmlCountries = ((App) getApplication()).getCountries();
 			List<CountryType> ccs = xmlCountries.getCountry();
 
-			List<CityType> citcit = new ArrayList<CityType>();
-			for (CountryType coucou : ccs) {
-				if (coucou.getId().getId().equals(selCouId)) {
-					citcit = coucou.getCity();
+			List<CityType> cities = new ArrayList<CityType>();
+			for (CountryType country : ccs) {
+				if (country.getId().getId().equals(selCouId)) {
+					cities = country.getCity();
 					break;
 				}
 			}
 
-			String[] texts = new String[citcit.size()];
-			String[] ids = new String[citcit.size()];
+			String[] texts = new String[cities.size()];
+			String[] ids = new String[cities.size()];
 
 			String selectedCityId = prefs.getString(
 					AppPreference.SET_SEL_CITY.getValue(), "0");
 			Long selCitId = Long.valueOf(selectedCityId);
 			int i = 0;
 			boolean sumSets = false;
-			for (CityType cityType : citcit) {
+			for (CityType cityType : cities) {
 				ids[i] = cityType.getId().getId().toString();
 				texts[i] = cityType.getName().getName();
 				if (!sumSets && selCitId.equals(cityType.getId().getId())) {
@@ -225,7 +225,7 @@ public final class SettingsScreen extends PreferenceActivity implements
 		}
 	}
 
-	private void initMooveZoomSpeeds() {
+	private void initMoveZoomSpeeds() {
 		Resources res = getResources();
 
 		MZ_TEXTS[0] = res.getString(R.string.settings_zm_ani_speed_0);

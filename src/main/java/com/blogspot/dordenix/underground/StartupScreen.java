@@ -132,10 +132,10 @@ public final class StartupScreen extends Activity implements AsyncCallback {
 		if (hasFocus && dlg == null) {
 			// On API 11+ with hardware acceleration, the GL texture limit is probed once. It is
 			// stored only when it is at least 512, so smaller results are probed again later.
-			if (Build.VERSION.SDK_INT >= 11
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB
 					&& !Prefs.isPrefExist(AppPreference.MAX_TEXTURE_SIZE, this)
 					&& Prefs.readBooleanOrInit(AppPreference.USE_HWA, this,
-							Build.VERSION.SDK_INT >= 11)) {
+							Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)) {
 				int maxGLTextureSize = UICommons.getMaximumTextureSize();
 				if (maxGLTextureSize > 511) {
 					SharedPreferences prefs = PreferenceManager

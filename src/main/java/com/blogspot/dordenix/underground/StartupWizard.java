@@ -66,13 +66,13 @@ public final class StartupWizard extends Activity implements AsyncCallback {
 		public void run(){
     		// Reschedules itself every 1000 ms until stopRefreshing is set or no next button
     		// exists, so the check keeps running while the download screen is open.
-    		if(nextBtn != null && stopRefreshing == false){
+    		if(nextBtn != null && !stopRefreshing){
     			nextBtn.postDelayed(downloadChecker, 1000);
     		}
 			// Only acts on the fourth (download) screen, while the activity is in the foreground
 			// and not in the same pass as creation; re-pushing the current screen and calling
 			// nextScreen redraws it once the map package resolves.
-			if(justCreated == false && wizardPrevScreens.size() == 4 && foreground && !stopRefreshing){
+			if(!justCreated && wizardPrevScreens.size() == 4 && foreground && !stopRefreshing){
 				App app = (App)getApplication();
 				Long selectedCityId = app.getSelectCityId();
 				if(selectedCityId != null) {
@@ -101,7 +101,7 @@ public final class StartupWizard extends Activity implements AsyncCallback {
     	if(UICommons.isRestartOnDied(this)) {
     		return;
     	}
-    	if(Prefs.isPrefExist(AppPreference.SET_DISABLE_ZOOM_BTNS, this) == false) {
+    	if(!Prefs.isPrefExist(AppPreference.SET_DISABLE_ZOOM_BTNS, this)) {
     		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
     		// not set yet: initialize with the default value
     		prefs.edit().putBoolean(AppPreference.SET_DISABLE_ZOOM_BTNS.getValue(), true).commit();
@@ -196,7 +196,7 @@ public final class StartupWizard extends Activity implements AsyncCallback {
 			lv.setWillNotDraw(true);
 			// Next stays hidden until a country with an id of at least 1 is selected; picking a
 			// row below reveals it.
-			showNext = ((App)this.getApplication()).getSelectCountryId() < 1 ? false : true;
+			showNext = ((App)this.getApplication()).getSelectCountryId() >= 1;
 			final CountryAdapter tmpAda = new CountryAdapter(this, R.layout.custom_list_row, 
 					((App)this.getApplication()).getCountries().getCountry(), (App)this.getApplication());
 			lv.setAdapter(tmpAda);
@@ -217,7 +217,7 @@ public final class StartupWizard extends Activity implements AsyncCallback {
 			ListView lv2 = (ListView)findViewById(R.id.wiz_cities_list);
 			if(lv2 != null) {
 				lv2.setWillNotDraw(true);
-				showNext = ((App)this.getApplication()).getSelectCityId() < 1 ? false : true;
+				showNext = ((App)this.getApplication()).getSelectCityId() >= 1;
 				final CityAdapter tmpAda = new CityAdapter(this, R.layout.custom_list_row, 
 						SubwaySearch.findCitiesByCountryId(((App)this.getApplication()).getSelectCountryId(), ((App)this.getApplication()).getCountries()),
 						(App)this.getApplication());
@@ -247,11 +247,11 @@ public final class StartupWizard extends Activity implements AsyncCallback {
 			final TextView wiz4Text1 = (TextView)findViewById(R.id.id_text_download1);
 			final TextView wiz4Text2 = (TextView)findViewById(R.id.id_text_download2);
 			final Button wiz4Button = (Button)findViewById(R.id.id_btn_download);
-			final String needePkgName = getSelCityNeedDownloadPackage();
+			final String neededPkgName = getSelCityNeedDownloadPackage();
 			final LinearLayout successLayout = (LinearLayout)findViewById(R.id.id_succes_wizard);
 			// Null means the selected city's map package is installed (or no city was found), so
 			// the wizard can finish.
-			if(needePkgName == null) {
+			if(neededPkgName == null) {
 				successLayout.setVisibility(View.VISIBLE);
 				wiz4Text1.setText(R.string.wizard_map_installed);
 				wiz4Button.setVisibility(View.GONE);
@@ -267,7 +267,7 @@ public final class StartupWizard extends Activity implements AsyncCallback {
 					public void onClick(View view) {
 						// Opens the store page for the missing package; ActivityNotFoundException
 						// is shown as a toast when no store app handles the link.
-						final Uri marketUri = Uri.parse("market://details?id="+needePkgName);
+						final Uri marketUri = Uri.parse("market://details?id="+neededPkgName);
 						final Intent intent = new Intent(Intent.ACTION_VIEW, marketUri);
 						try {
 							UICommons.startActivity(StartupWizard.this, intent);
@@ -328,9 +328,9 @@ public final class StartupWizard extends Activity implements AsyncCallback {
 		super.onWindowFocusChanged(hasFocus);
 		// The texture size is probed once, on API 11 or later, when hardware acceleration is on,
 		// and stored only if it is at least 512.
-		if(hasFocus == true && Build.VERSION.SDK_INT >= 11) {
-			if(Prefs.isPrefExist(AppPreference.MAX_TEXTURE_SIZE, this) == false &&
-					Prefs.readBooleanOrInit(AppPreference.USE_HWA, this, Build.VERSION.SDK_INT >= 11)) {
+		if(hasFocus && Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
+			if(!Prefs.isPrefExist(AppPreference.MAX_TEXTURE_SIZE, this) &&
+					Prefs.readBooleanOrInit(AppPreference.USE_HWA, this, Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)) {
 				final int maxGLTextureSize = UICommons.getMaximumTextureSize();
 				// Values of 511 or less are not stored, so the probe runs again on a later focus
 				// change.
@@ -459,7 +459,7 @@ public final class StartupWizard extends Activity implements AsyncCallback {
 			try {
 				app.reInitCountries();
 			} catch (NameNotFoundException e) {
-				((App)this.getApplication()).setSelectCityId((long)0);
+				((App)this.getApplication()).setSelectCityId(0L);
 			} catch (VersionTooOldException e) {
 				isAppOutOfDate = true;
 			}
@@ -490,7 +490,7 @@ public final class StartupWizard extends Activity implements AsyncCallback {
 		// When returning to the download screen from another app, the screen is rebuilt so it
 		// reflects whether the map package was installed meanwhile; justCreated skips this right
 		// after onCreate, which has already built the screen.
-		if(justCreated == false && wizardPrevScreens.size() == 4) {
+		if(!justCreated && wizardPrevScreens.size() == 4) {
 			wizardNextScreens.push(wizardPrevScreens.pop());
 			nextScreen();
 		}
@@ -527,7 +527,7 @@ public final class StartupWizard extends Activity implements AsyncCallback {
 		try {
 			((App)this.getApplication()).reInitCountries();
 		} catch (NameNotFoundException e) {
-			((App)this.getApplication()).setSelectCityId((long)0);
+			((App)this.getApplication()).setSelectCityId(0L);
 		} catch (VersionTooOldException e) {
 			isAppOutOfDate = true;
 		}

@@ -20,8 +20,6 @@ import android.widget.TextView;
 import com.blogspot.dordenix.underground.commons.SubwaySearch;
 import com.blogspot.dordenix.underground.commons.UICommons;
 import com.blogspot.dordenix.underground.compatability.LocaleCpb;
-import com.blogspot.dordenix.underground.jaxb.CityType;
-import com.blogspot.dordenix.underground.jaxb.CountryType;
 import com.blogspot.dordenix.underground.jaxb.LineType;
 import com.blogspot.dordenix.underground.jaxb.LinkType;
 import com.blogspot.dordenix.underground.jaxb.StationType;
@@ -83,15 +81,15 @@ public final class StationSchemeEditor extends Activity {
             // link or get(0) throws. The left neighbour's id also decides the orientation of every
             // car position below.
             LinkType firstPlatformLink = links.get(0);
-            Long linkedId2 = firstPlatformLink.getLinkedTo().getId();
-            final StationType leftStat = app.getIdxStationById(linkedId2);
+            Long leftLinkedId = firstPlatformLink.getLinkedTo().getId();
+            final StationType leftStat = app.getIdxStationById(leftLinkedId);
             leftRails.setText("<<===     "+leftStat.getName().getName());
             // A second link, when present, is the right neighbour. With only one link, the right
             // side is labelled as the end of the line.
             if (links.size() > 1) {
                 LinkType secondPlatformLink = links.get(1);
-                Long linkedId = secondPlatformLink.getLinkedTo().getId();
-                final StationType rightStat = app.getIdxStationById(linkedId);
+                Long rightLinkedId = secondPlatformLink.getLinkedTo().getId();
+                final StationType rightStat = app.getIdxStationById(rightLinkedId);
                 rightRails.setText(rightStat.getName().getName()+"     ===>>");
             } else {
                 rightRails.setText(getResources().getString(R.string.line_end)+"     ===>>");
@@ -463,7 +461,7 @@ public final class StationSchemeEditor extends Activity {
                             // find TransitType
                             TransitType trLine = null;
                             for (TransitType tr : station.getTransit()) {
-                                if (tr.getToLine().equals((Long)chkTr.getTag())) {
+                                if (tr.getToLine().equals(chkTr.getTag())) {
                                     trLine = tr;
                                     break;
                                 }
@@ -485,7 +483,7 @@ public final class StationSchemeEditor extends Activity {
                             // find TransitType
                             TransitType trLine = null;
                             for (TransitType tr : station.getTransit()) {
-                                if (tr.getToLine().equals((Long)chkTr.getTag())) {
+                                if (tr.getToLine().equals(chkTr.getTag())) {
                                     trLine = tr;
                                     break;
                                 }
@@ -541,10 +539,10 @@ public final class StationSchemeEditor extends Activity {
         }
         
         if (station.getTransit() != null) {
-            for (TransitType trtr : station.getTransit()) {
-                String strExits = SubwaysXmlParser.setToStrPosition(trtr.getPositions());
+            for (TransitType transit : station.getTransit()) {
+                String strExits = SubwaysXmlParser.setToStrPosition(transit.getPositions());
                 Long stId = station.getId().getId();
-                Long toLineId = trtr.getToLine();
+                Long toLineId = transit.getToLine();
                 app.getS24Database().putCustomStationExit(stId, strExits, toLineId);
             }
         }
@@ -609,10 +607,10 @@ public final class StationSchemeEditor extends Activity {
      */
     String buildCityExitsData()
     {
-      String countryId = ((CountryType)app.getCurCity().getCountry().get(0)).getId().getId().toString();
-      String countryName = ((CountryType)app.getCurCity().getCountry().get(0)).getName().getName();
-      String cityId =((CityType)((CountryType)app.getCurCity().getCountry().get(0)).getCity().get(0)).getId().getId().toString();
-      String cityName = ((CityType)((CountryType)app.getCurCity().getCountry().get(0)).getCity().get(0)).getName().getName();
+      String countryId = app.getCurCity().getCountry().get(0).getId().getId().toString();
+      String countryName = app.getCurCity().getCountry().get(0).getName().getName();
+      String cityId = app.getCurCity().getCountry().get(0).getCity().get(0).getId().getId().toString();
+      String cityName = app.getCurCity().getCountry().get(0).getCity().get(0).getName().getName();
       StringBuilder rv = new StringBuilder("");
       rv.append(countryId);
       rv.append(", ");
@@ -656,7 +654,6 @@ public final class StationSchemeEditor extends Activity {
           }
         }
       }
-      app.getStations();
       return rv.toString();
     }
     

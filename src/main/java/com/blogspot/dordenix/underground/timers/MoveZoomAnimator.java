@@ -45,7 +45,7 @@ public final class MoveZoomAnimator extends CountDownTimer {
 
         // This reads screen before the null check below, so a null screen throws
         // NullPointerException here, not IllegalArgumentException.
-        super((speed == null) ? 5000 : ((screen.slowGrapics) ? 400 : 500), 1);
+        super((speed == null) ? 5000 : ((screen.slowGraphics) ? 400 : 500), 1);
 
         modeZoom = Boolean.TRUE;
 

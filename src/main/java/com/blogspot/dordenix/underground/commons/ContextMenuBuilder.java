@@ -183,7 +183,7 @@ public final class ContextMenuBuilder {
         final Boolean isFastStationSelect = Prefs.readBoolean(AppPreference.SET_LONG_TAP_MENU, ctx);
         // Prefs.readBoolean returns a Boolean, so a null value would throw when it is unboxed
         // here.
-        if (forceMenu == false && isFastStationSelect) {
+        if (!forceMenu && isFastStationSelect) {
             if (app.getFromStation() == null) {
                 app.setFromStation(clcStat);
                 ctx.enableRouteStartPoint();
@@ -364,8 +364,8 @@ public final class ContextMenuBuilder {
                             return;
                         }
                         ctx.showProgressDlg(R.string.please_wait);
-                        final LondonSchedulesLoader dcdl = new LondonSchedulesLoader(ctx, clcStat);
-                        (new BackgroundTaskExecutor()).execute(dcdl);
+                        final LondonSchedulesLoader lsl = new LondonSchedulesLoader(ctx, clcStat);
+                        (new BackgroundTaskExecutor()).execute(lsl);
                     }
                 }, 150);
             }
@@ -600,45 +600,45 @@ public final class ContextMenuBuilder {
         String otherTitle;
         String myTitle;
         if ("ru".equalsIgnoreCase(lang)) {
-            sportTitle = PoiPlacesRedirector.CATEGOTIES[0];
-            intertTitle = PoiPlacesRedirector.CATEGOTIES[1];
-            foodTitle = PoiPlacesRedirector.CATEGOTIES[2];
-            shopTitle = PoiPlacesRedirector.CATEGOTIES[3];
-            touristTitle = PoiPlacesRedirector.CATEGOTIES[4];
-            otherTitle = PoiPlacesRedirector.CATEGOTIES[5];
-            myTitle = PoiPlacesRedirector.CATEGOTIES[6];
+            sportTitle = PoiPlacesRedirector.CATEGORIES[0];
+            intertTitle = PoiPlacesRedirector.CATEGORIES[1];
+            foodTitle = PoiPlacesRedirector.CATEGORIES[2];
+            shopTitle = PoiPlacesRedirector.CATEGORIES[3];
+            touristTitle = PoiPlacesRedirector.CATEGORIES[4];
+            otherTitle = PoiPlacesRedirector.CATEGORIES[5];
+            myTitle = PoiPlacesRedirector.CATEGORIES[6];
         } else if ("es".equalsIgnoreCase(lang)) {
-            sportTitle = PoiPlacesRedirector.CATEGOTIES_ES[0];
-            intertTitle = PoiPlacesRedirector.CATEGOTIES_ES[1];
-            foodTitle = PoiPlacesRedirector.CATEGOTIES_ES[2];
-            shopTitle = PoiPlacesRedirector.CATEGOTIES_ES[3];
-            touristTitle = PoiPlacesRedirector.CATEGOTIES_ES[4];
-            otherTitle = PoiPlacesRedirector.CATEGOTIES_ES[5];
-            myTitle = PoiPlacesRedirector.CATEGOTIES_ES[6];
+            sportTitle = PoiPlacesRedirector.CATEGORIES_ES[0];
+            intertTitle = PoiPlacesRedirector.CATEGORIES_ES[1];
+            foodTitle = PoiPlacesRedirector.CATEGORIES_ES[2];
+            shopTitle = PoiPlacesRedirector.CATEGORIES_ES[3];
+            touristTitle = PoiPlacesRedirector.CATEGORIES_ES[4];
+            otherTitle = PoiPlacesRedirector.CATEGORIES_ES[5];
+            myTitle = PoiPlacesRedirector.CATEGORIES_ES[6];
         } else if ("fr".equalsIgnoreCase(lang)) {
-            sportTitle = PoiPlacesRedirector.CATEGOTIES_FR[0];
-            intertTitle = PoiPlacesRedirector.CATEGOTIES_FR[1];
-            foodTitle = PoiPlacesRedirector.CATEGOTIES_FR[2];
-            shopTitle = PoiPlacesRedirector.CATEGOTIES_FR[3];
-            touristTitle = PoiPlacesRedirector.CATEGOTIES_FR[4];
-            otherTitle = PoiPlacesRedirector.CATEGOTIES_FR[5];
-            myTitle = PoiPlacesRedirector.CATEGOTIES_FR[6];
+            sportTitle = PoiPlacesRedirector.CATEGORIES_FR[0];
+            intertTitle = PoiPlacesRedirector.CATEGORIES_FR[1];
+            foodTitle = PoiPlacesRedirector.CATEGORIES_FR[2];
+            shopTitle = PoiPlacesRedirector.CATEGORIES_FR[3];
+            touristTitle = PoiPlacesRedirector.CATEGORIES_FR[4];
+            otherTitle = PoiPlacesRedirector.CATEGORIES_FR[5];
+            myTitle = PoiPlacesRedirector.CATEGORIES_FR[6];
         } else if ("de".equalsIgnoreCase(lang)) {
-            sportTitle = PoiPlacesRedirector.CATEGOTIES_DE[0];
-            intertTitle = PoiPlacesRedirector.CATEGOTIES_DE[1];
-            foodTitle = PoiPlacesRedirector.CATEGOTIES_DE[2];
-            shopTitle = PoiPlacesRedirector.CATEGOTIES_DE[3];
-            touristTitle = PoiPlacesRedirector.CATEGOTIES_DE[4];
-            otherTitle = PoiPlacesRedirector.CATEGOTIES_DE[5];
-            myTitle = PoiPlacesRedirector.CATEGOTIES_DE[6];
+            sportTitle = PoiPlacesRedirector.CATEGORIES_DE[0];
+            intertTitle = PoiPlacesRedirector.CATEGORIES_DE[1];
+            foodTitle = PoiPlacesRedirector.CATEGORIES_DE[2];
+            shopTitle = PoiPlacesRedirector.CATEGORIES_DE[3];
+            touristTitle = PoiPlacesRedirector.CATEGORIES_DE[4];
+            otherTitle = PoiPlacesRedirector.CATEGORIES_DE[5];
+            myTitle = PoiPlacesRedirector.CATEGORIES_DE[6];
         } else {
-            sportTitle = PoiPlacesRedirector.CATEGOTIES_EN[0];
-            intertTitle = PoiPlacesRedirector.CATEGOTIES_EN[1];
-            foodTitle = PoiPlacesRedirector.CATEGOTIES_EN[2];
-            shopTitle = PoiPlacesRedirector.CATEGOTIES_EN[3];
-            touristTitle = PoiPlacesRedirector.CATEGOTIES_EN[4];
-            otherTitle = PoiPlacesRedirector.CATEGOTIES_EN[5];
-            myTitle = PoiPlacesRedirector.CATEGOTIES_EN[6];
+            sportTitle = PoiPlacesRedirector.CATEGORIES_EN[0];
+            intertTitle = PoiPlacesRedirector.CATEGORIES_EN[1];
+            foodTitle = PoiPlacesRedirector.CATEGORIES_EN[2];
+            shopTitle = PoiPlacesRedirector.CATEGORIES_EN[3];
+            touristTitle = PoiPlacesRedirector.CATEGORIES_EN[4];
+            otherTitle = PoiPlacesRedirector.CATEGORIES_EN[5];
+            myTitle = PoiPlacesRedirector.CATEGORIES_EN[6];
         }
         final IconContextMenuItem sport = new IconContextMenuItem(0L, sportTitle, res.getDrawable(R.drawable.sport),
                 sportLis, null);
@@ -684,7 +684,7 @@ public final class ContextMenuBuilder {
             // A final copy of the loop index, kept so the listener uses this item's index and not
             // the onClick parameter i.
             final int n = i;
-            final OnClickListener intertLis = new OnClickListener() {
+            final OnClickListener poiLis = new OnClickListener() {
                 @Override
                 public void onClick(final DialogInterface dialogInterface, final int i) {
                     // A false return from redirectCustom means no maps application handled the
@@ -708,15 +708,15 @@ public final class ContextMenuBuilder {
                 s = PoiPlacesRedirector.POIS_EN[m][n];
             }
             final IconContextMenuItem menuItem = new IconContextMenuItem((long) n, s, res
-                    .getDrawable(R.drawable.yellow_circle), intertLis, null);
+                    .getDrawable(R.drawable.yellow_circle), poiLis, null);
             iconicItems.add(menuItem);
         }
         ctx.alert = IconContextMenu.createMenu(ctx,
-                "ru".equalsIgnoreCase(lang) ? PoiPlacesRedirector.CATEGOTIES[m]
-                        : "es".equalsIgnoreCase(lang) ? PoiPlacesRedirector.CATEGOTIES_ES[m]
-                                : "fr".equalsIgnoreCase(lang) ? PoiPlacesRedirector.CATEGOTIES_FR[m]
-                                        : "de".equalsIgnoreCase(lang) ? PoiPlacesRedirector.CATEGOTIES_DE[m]
-                                                : PoiPlacesRedirector.CATEGOTIES_EN[m], iconicItems,
+                "ru".equalsIgnoreCase(lang) ? PoiPlacesRedirector.CATEGORIES[m]
+                        : "es".equalsIgnoreCase(lang) ? PoiPlacesRedirector.CATEGORIES_ES[m]
+                                : "fr".equalsIgnoreCase(lang) ? PoiPlacesRedirector.CATEGORIES_FR[m]
+                                        : "de".equalsIgnoreCase(lang) ? PoiPlacesRedirector.CATEGORIES_DE[m]
+                                                : PoiPlacesRedirector.CATEGORIES_EN[m], iconicItems,
                 res.getDrawable(m == 0 ? R.drawable.sport
                         : m == 1 ? R.drawable.ic_fun
                                 : m == 2 ? R.drawable.ic_eat : m == 3 ? R.drawable.ic_shoping
@@ -786,13 +786,13 @@ public final class ContextMenuBuilder {
                 }, 300);
             }
         };
-        final IconContextMenuItem clearSearch = new IconContextMenuItem(1L, res.getString(R.string.txtRouteSend), res
+        final IconContextMenuItem sendAsText = new IconContextMenuItem(1L, res.getString(R.string.txtRouteSend), res
                 .getDrawable(R.drawable.txt), txtLis, null);
-        final IconContextMenuItem newSearch = new IconContextMenuItem(2L, res.getString(R.string.picRouteSend), res
+        final IconContextMenuItem sendAsPicture = new IconContextMenuItem(2L, res.getString(R.string.picRouteSend), res
                 .getDrawable(R.drawable.pic), picLis, null);
         final List<IconContextMenuItem> iconicItems = new ArrayList<IconContextMenuItem>();
-        iconicItems.add(clearSearch);
-        iconicItems.add(newSearch);
+        iconicItems.add(sendAsText);
+        iconicItems.add(sendAsPicture);
         // Create the dialog
         ctx.alert = IconContextMenu.createMenu(ctx, res.getString(R.string.routeSendTtl), iconicItems, res
                 .getDrawable(android.R.drawable.ic_dialog_email), null, null, null);
@@ -965,7 +965,7 @@ public final class ContextMenuBuilder {
      * Shown only while route tracing is active.
      */
     public void showCurPosCtxMenu(final MainScreen ctx, final int x, final int y) {
-        if (app.isTraceRoute() == false) {
+        if (!app.isTraceRoute()) {
             return;
         }
         final Resources res = ctx.getResources();
@@ -1359,7 +1359,7 @@ public final class ContextMenuBuilder {
             // Converts metres to feet when the city uses miles, truncating toward zero. For
             // example, 100 m becomes 100 / 0.3048 = 328.08, shown as "~328". A missing distance is
             // shown as 0.
-            final long distanceStd = Double.valueOf(distance / (isMetres ? 1.0 : 0.3048)).longValue();
+            final long distanceStd = (long) (distance / (isMetres ? 1.0 : 0.3048));
             final String title = st.getName().getName() + "\n" + "(~" + distanceStd + " "
                     + metresOrFootes + ")";
             final IconContextMenuItem item = new IconContextMenuItem(st.getId().getId(), title, drw, clis, null);
@@ -1402,13 +1402,12 @@ public final class ContextMenuBuilder {
             builder.setMessage(R.string.station_scheme_dwnld_dialog_msg);
             builder.setCancelable(true);
             builder.setIcon(android.R.drawable.ic_dialog_map);
-            final String s = pkgName;
             builder.setPositiveButton(R.string.dialog_downl_map_ok_btn, new DialogInterface.OnClickListener() {
 
                 @Override
                 public void onClick(final DialogInterface dialog, final int id) {
                     dialog.dismiss();
-                    final Uri marketUri = Uri.parse("market://details?id=" + s);
+                    final Uri marketUri = Uri.parse("market://details?id=" + pkgName);
                     final Intent intent = new Intent(Intent.ACTION_VIEW, marketUri);
                     try {
                         // launch market

@@ -238,7 +238,6 @@ public final class NewRouteBuilder {
         time -= (tmp.getPrevGoTime());
         tmp.deleteLastWays(1);
         stations--;
-        return;
     }
 
     private void addRouteToBestIfNeeded(final Way testedRoute, final List<Way> bestRoutes) {

@@ -16,10 +16,9 @@ public final class Painter {
 	// Rotates the hue by the given angle in degrees, clamped to [-180, 180]
 	public static void adjustHue(ColorMatrix cm, float value) {
 		// Clamps to [-180, 180] degrees, then converts to radians: 90 becomes about 1.571.
-		value = cleanValue(value, 180f) / 180f * Double.valueOf(Math.PI)
-				.floatValue();
-		float cosVal = Double.valueOf(Math.cos(value)).floatValue();
-		float sinVal = Double.valueOf(Math.sin(value)).floatValue();
+		value = cleanValue(value, 180f) / 180f * (float) Math.PI;
+		float cosVal = (float) Math.cos(value);
+		float sinVal = (float) Math.sin(value);
 		// Luminance weights used for the rotation; the matrix entries below depend on these exact
 		// values, so change them together.
 		float lumR = 0.213f;
@@ -183,16 +182,16 @@ public final class Painter {
 		}
 	}
 
-	public static Drawable readDrawable(String resId, Activity ctx) {
+	public static Drawable readDrawable(String resName, Activity ctx) {
 		Drawable r = null;
 		try {
 			// getIdentifier returns 0 for an unknown name, and getDrawable(0) throws
 			// NotFoundException, which is rethrown as an unchecked exception naming the resource.
 			r = ctx.getResources().getDrawable(
-					ctx.getResources().getIdentifier(resId, "drawable",
+					ctx.getResources().getIdentifier(resName, "drawable",
 							ctx.getPackageName()));
 		} catch (Resources.NotFoundException e) {
-			throw new RuntimeException("Resource not found: " + resId, e);
+			throw new RuntimeException("Resource not found: " + resName, e);
 		}
 		return r;
 	}

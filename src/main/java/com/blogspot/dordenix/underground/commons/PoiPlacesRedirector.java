@@ -16,7 +16,7 @@ public final class PoiPlacesRedirector {
      * [category][poiIndex] must name the same place in every language. Adding, removing or
      * reordering an entry in one table means doing the same in all of them.
      */
-    public static final String[] CATEGOTIES = new String[]{"Спорт", "Развлечения", "Еда", "Магазины", "Туризм", "Местность", "Что-нибудь еще.."};
+    public static final String[] CATEGORIES = new String[]{"Спорт", "Развлечения", "Еда", "Магазины", "Туризм", "Местность", "Что-нибудь еще.."};
     /**
      * The last row, holding "Google Maps" and "Google Streetview", is matched by exact string in
      * redirectCustom to choose a plain map or Street View over a POI search, so those two strings
@@ -28,28 +28,28 @@ public final class PoiPlacesRedirector {
             {"Торговый центр", "Супермаркет", "Одежда", "Бельё", "Обувь", "Аксессуары", "Косметика", "Спорт", "Книги", "Электроника", "Диски", "Подарки", "Аптека", "Детские товары"},
             {"Туристические POI", "Гостиница"},
             {"Google Maps", "Google Streetview"}};
-    public static final String[] CATEGOTIES_EN = new String[]{"Sport", "Entertainment", "Food", "Shops", "Tourism", "Show on map", "My POI.."};
+    public static final String[] CATEGORIES_EN = new String[]{"Sport", "Entertainment", "Food", "Shops", "Tourism", "Show on map", "My POI.."};
     public static final String[][] POIS_EN = new String[][]{{"Stadium", "Fitness", "Pool", "Gym", "Ice rink", "Tennis", "Soccer", "Basketball", "Ice Hockey", "Volleyball", "Sport bar"},
             {"Cinema", "Park", "Night club", "Beauty parlor", "Bowling", "Theater", "Museum"},
             {"Restaurant", "Coffee house", "McDonalds", "Sushi", "Beer", "Pizza", "Pancakes", "Free-Flo"},
             {"Trade Center", "Supermarket", "Clothes", "Underwear", "Shoes", "Accessories", "Cosmetics", "Sport", "Books", "Electronic goods", "Discs", "Gifts", "Pharmacy", "Goods for children"},
             {"Tourist POI", "Hotel"},
             {"Google Maps", "Google Streetview"}};
-    public static final String[] CATEGOTIES_ES = new String[]{"Deporte", "Entretenimiento", "Comida", "Tiendas", "Turismo", "Google maps", "My POI.."};
+    public static final String[] CATEGORIES_ES = new String[]{"Deporte", "Entretenimiento", "Comida", "Tiendas", "Turismo", "Google maps", "My POI.."};
     public static final String[][] POIS_ES = new String[][]{{"Estadio", "Fitness", "Piscina", "Gimnasio", "Pista de hielo", "Tennis", "Fútbol", "Baloncesto", "Hockey", "Voleibol", "Sport bar"},
             {"Cine", "Parque", "Club nocturno", "Salón de belleza", "Bowling", "Teatro", "Museo"},
             {"Restaurante", "Café", "McDonalds", "Sushi", "Cerveza", "Pizza", "Panqueques", "Free-Flo"},
             {"Centro comercial", "Supermercado", "Ropa", "Ropa inferior", "Zapatos", "Accesorios", "Cosméticos", "Deporte", "Libros", "Electrónica", "Discos", "Regalos", "Farmacia", "Productos para niños"},
             {"POI turísticas", "Hotel"},
             {"Google Maps", "Google Streetview"}};
-    public static final String[] CATEGOTIES_FR = new String[]{"Sport", "Loisir", "Repas", "Magasins", "Tourisme", "Google maps", "My POI.."};
+    public static final String[] CATEGORIES_FR = new String[]{"Sport", "Loisir", "Repas", "Magasins", "Tourisme", "Google maps", "My POI.."};
     public static final String[][] POIS_FR = new String[][]{{"Stade", "Fitness", "Piscine", "Salle de musculation", "Patinoire", "Tennis", "Football", "Basket-ball", "Hockey", "Volley-ball", "Sport bar"},
             {"Cinéma", "Parc", "Night-club", "Salon de beauté", "Bowling", "Théâtre", "Musée"},
             {"Restaurant", "Café", "McDonalds", "Sushi", "Bière", "Pizza", "Crêpes", "Free-flow"},
             {"Shoping center", "Supermarché", "Vêtement", "Linge", "Chaussure", "Accessoire", "Make-up", "Sport", "Livres", "Électronique", "Disque", "Cadeaux", "Pharmacie", "Produits d’enfant"},
             {"POI touristiques", "Hôtel"},
             {"Google Maps", "Google Streetview"}};
-    public static final String[] CATEGOTIES_DE = new String[]{"Sport", "Entertainment", "Food", "Shops", "Tourism", "Google maps", "My POI.."};
+    public static final String[] CATEGORIES_DE = new String[]{"Sport", "Entertainment", "Food", "Shops", "Tourism", "Google maps", "My POI.."};
     public static final String[][] POIS_DE = new String[][]{{"Stadium", "Fitness", "Swimming Pool", "Gym", "Kunsteisbahn", "Tennis", "Fußball", "Basketball", "Ice Hockey", "Volleyball", "Sport bar"},
             {"Cinema", "Park", "Night club", "Kosmetiksalon", "Bowling", "Theater", "Museum"},
             {"Restaurant", "Cafe", "McDonalds", "Sushi", "Bier", "Pizza", "Pfannkuchen", "Free-Flo"},

@@ -417,8 +417,8 @@ transLoop:				for (LinkType lnk : firstLinks) {
 		Long bId = bLine.getId().getId();
 		
 		List<StationType> aLineStations = aLine.getStation();
-		for (StationType aLineStstion : aLineStations) {
-			List<LinkType> aTransits = aLineStstion.getTransitionToStation();
+		for (StationType aLineStation : aLineStations) {
+			List<LinkType> aTransits = aLineStation.getTransitionToStation();
 			if (aTransits != null) {
 				for (LinkType tr : aTransits) {
 					if (tr.isDisabled()) {
@@ -466,8 +466,8 @@ transLoop:				for (LinkType lnk : firstLinks) {
 		
 		Set<Long> aIntersectedLines = new HashSet<>();
 		
-		for (StationType aLineStstion : aLineStations) {
-			List<LinkType> aTransits = aLineStstion.getTransitionToStation();
+		for (StationType aLineStation : aLineStations) {
+			List<LinkType> aTransits = aLineStation.getTransitionToStation();
 			if (aTransits != null) {
 				for (LinkType tr : aTransits) {
 					if (tr.isDisabled()) {
@@ -569,12 +569,12 @@ transLoop:				for (LinkType lnk : firstLinks) {
 		
 		if (keys.size() > 5) {
 			int i = 0;
-			double fifthKey = 0d;
+			double sixthKey = 0d;
 			
 			// Loop stops at the sixth key, index 5.
 			for (double curKey : keys) {
 				if (i == 5) {
-					fifthKey = curKey;
+					sixthKey = curKey;
 					break;
 				}
 				
@@ -583,7 +583,7 @@ transLoop:				for (LinkType lnk : firstLinks) {
 			
 			// headMap excludes the sixth key, so five entries remain; the result is a view of the
 			// full map.
-			rv = rv.headMap(fifthKey);
+			rv = rv.headMap(sixthKey);
 		}
 		
 		return rv;

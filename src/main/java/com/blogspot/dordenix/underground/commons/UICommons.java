@@ -416,9 +416,9 @@ public final class UICommons {
 		Long rv = (long) (txtLen * 100 + txtLen * 50); // very simple
 
 		if (rv < 1500)
-			rv = (long) 1500;
+			rv = 1500L;
 		else if (rv > 6000)
-			rv = (long) 6000;
+			rv = 6000L;
 
 		return rv;
 
@@ -1253,7 +1253,7 @@ public final class UICommons {
 
 			// Row height is densityDpi/2.9, truncated. Example: 320 dpi gives 110 px; a list of
 			// 12 rows (stations, walks, line names and train icons) gives 12 * 110 = 1320 px.
-			final int oneRowHeight = Double.valueOf(dpi / 2.9).intValue(); // black
+			final int oneRowHeight = (int) (dpi / 2.9); // black
 																		// magic
 
 			// Builds two parallel lists, one row per entry: a station or a placeholder with name "
@@ -1261,9 +1261,9 @@ public final class UICommons {
 			// real stations carry their time from the route start.
 			Way iRoute = selectedRoute.getFirst();
 
-			final List<com.blogspot.dordenix.underground.jaxb.StationType> stats = new ArrayList<com.blogspot.dordenix.underground.jaxb.StationType>();
+			final List<StationType> stats = new ArrayList<StationType>();
 
-			final List<Long> timezzz = new ArrayList<Long>();
+			final List<Long> times = new ArrayList<Long>();
 
 			while (iRoute != null) {
 
@@ -1292,7 +1292,7 @@ public final class UICommons {
 					} // draw line name under train
 
 					stats.add(walkSt);
-					timezzz.add(Long.valueOf(0));
+					times.add(Long.valueOf(0));
 
 				} else if (lineName != null) {
 
@@ -1303,12 +1303,12 @@ public final class UICommons {
 					walkSt.setFavName(lineName);
 
 					stats.add(walkSt);
-					timezzz.add(Long.valueOf(0));
+					times.add(Long.valueOf(0));
 
 				}
 
 				stats.add(iRoute.getStation());
-				timezzz.add(iRoute.getRouteTimeSecsToCurrent());
+				times.add(iRoute.getRouteTimeSecsToCurrent());
 
 				// A walk row follows every station whose next step is a walking transit.
 				if (iRoute.getNextWalkTransit() != null
@@ -1321,7 +1321,7 @@ public final class UICommons {
 					walkSt.setIcon("ic_list_walk");
 
 					stats.add(walkSt);
-					timezzz.add(Long.valueOf(0));
+					times.add(Long.valueOf(0));
 
 				}
 
@@ -1344,7 +1344,7 @@ public final class UICommons {
 			if (lv2 != null) {
 
 				lv2.setAdapter(new SmallStationAdapter(act,
-						R.layout.small_custom_list_row, stats, app, timezzz));
+						R.layout.small_custom_list_row, stats, app, times));
 
 			}
 
@@ -1645,7 +1645,7 @@ public final class UICommons {
 	public static void startActivityNoAnim(Context ctx, Intent intent) {
 		// ActivityOptions exists from API 16. Zero animation ids there mean no transition; older
 		// devices get the plain launch.
-		if (Build.VERSION.SDK_INT >= 16) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 			ActivityOptions options = ActivityOptions
 					.makeCustomAnimation(ctx, 0, 0);
 			ctx.startActivity(intent, options.toBundle());
@@ -1658,7 +1658,7 @@ public final class UICommons {
 	public static void startActivity(Context ctx, Intent intent) {
 		// fade_in animates the incoming activity and disappear the outgoing one. Every launch in
 		// this class goes through here.
-		if (Build.VERSION.SDK_INT >= 16) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 
 			ActivityOptions options = ActivityOptions.makeCustomAnimation(ctx,
 					R.anim.fade_in, R.anim.disappear);

@@ -10,7 +10,7 @@ import com.blogspot.dordenix.underground.enums.AppPreference;
 public final class LocaleCpb {
 
     /**
-     * Holds only static checks, so it is never instantiated. Each city id appears to be a country
+     * Holds only static checks, so it is never instantiated. Each city id is a country
      * group times 100 plus a city index, with the sign telling two sets of groups apart.
      */
     private LocaleCpb() {

@@ -70,7 +70,7 @@ public final class OnScreenSensors {
 		}
 		// GPS is shown grey when it is not being listened to, without asking the screen for its
 		// state. Any state below 1 is red.
-		if(app.isListenGps() == true) {
+		if(app.isListenGps()) {
 			int gpsState = ms.getGpsSensorsState();
 			if(gpsState < 1) {
 				gpsSensor.setBackgroundColor(ms.getResources().getColor(R.color.err_red));

@@ -121,8 +121,7 @@ public final class RouteFollowerTimer extends CountDownTimer implements NavyEven
         app.setNavyRoute(curRoute.deepCopy(app.getCurCity())); //делаем копию маршрута
         app.setTraceRoute(true);
         app.setTraceRouteStartTime(System.currentTimeMillis());
-        final long currentTimeMillis = System.currentTimeMillis();
-        app.setTraceRouteEndTime(curRoute.getRouteTimeSecs() * 1000L + currentTimeMillis);
+        app.setTraceRouteEndTime(curRoute.getRouteTimeSecs() * 1000L + System.currentTimeMillis());
       }
       // Map waypoints are used only when there is a screen; the tray-only service does no drawing.
       wa = ms != null ? app.getWa() : null;
@@ -311,11 +310,11 @@ public final class RouteFollowerTimer extends CountDownTimer implements NavyEven
         rv = null;
       } else if (waPoints != null && !waPoints.isEmpty()) {
         final int waCount = waPoints.size() + 1; //количество точек, для которых строится вспомогательная точка
-        final float waLineWeigth = 100.0f / waCount; //вес процентной доли линии между начальной-конечной точкой в общем между ними
+        final float waLineWeight = 100.0f / waCount; //вес процентной доли линии между начальной-конечной точкой в общем между ними
         // Example: with 3 waypoints, waCount is 4 and the weight is 25. A fraction of 0.6 gives
         // 60/25+1, which is segment 3. Because the weight is truncated to an int, the result can
         // exceed waCount, and that is why it is clamped below.
-        int curWaLine = ((int) (100.0f * lastBetweenPercents)) / ((int) waLineWeigth) + 1; //в какой линии мы находимся между двумя точками
+        int curWaLine = ((int) (100.0f * lastBetweenPercents)) / ((int) waLineWeight) + 1; //в какой линии мы находимся между двумя точками
         if (curWaLine > waCount) { //ошибка расчета для последней вспомогательной точки
           curWaLine = waCount;
         }
@@ -339,8 +338,8 @@ public final class RouteFollowerTimer extends CountDownTimer implements NavyEven
         final long dy = y2 - y1;
         // This rescales the leg fraction to a position within the segment. Example: 0.6/0.25 - 2 =
         // 0.4 of the way along segment 3.
-        final float kx = (dx * (lastBetweenPercents / (waLineWeigth / 100.0f) - (curWaLine - 1))); //и находим коэф-т, на котором находится тек.точка на этом отрезке
-        final float ky = (dy * (lastBetweenPercents / (waLineWeigth / 100.0f) - (curWaLine - 1))); //..
+        final float kx = (dx * (lastBetweenPercents / (waLineWeight / 100.0f) - (curWaLine - 1))); //и находим коэф-т, на котором находится тек.точка на этом отрезке
+        final float ky = (dy * (lastBetweenPercents / (waLineWeight / 100.0f) - (curWaLine - 1))); //..
         final long x0 = x1 + (long) kx; //и находим искомые текущие координаты
         final long y0 = y1 + (long) ky; //..
         rv = new MapPositionType();
@@ -587,15 +586,15 @@ public final class RouteFollowerTimer extends CountDownTimer implements NavyEven
       final Way onePoint = cur.getPrevious();
       final long betweenPointsTime = onePoint.getNextGoTime() * 1000L; //время в пути между двумя точками
       final long curBetweenPointsTime = betweenPointsTime - (sumTime - followTime); //сколько проехали от начала переезда
-      final float lastBetweenPercents = ((float) curBetweenPointsTime) / (float) betweenPointsTime; //и когда - в процентах
+      final float lastBetweenPercents = ((float) curBetweenPointsTime) / betweenPointsTime; //и когда - в процентах
       List<MapPositionType> waPoints = null;
       if (app.getWa() != null) {
         waPoints = app.getWa().getAdditionalWaPoints(onePoint.getStation().getId().getId(), cur.getStation().getId().getId());
       }
       if (waPoints != null && !waPoints.isEmpty()) {
         final int waCount = waPoints.size() + 1; //количество точек, для которых строится вспомогательная точка
-        final float waLineWeigth = 100f / (float) waCount; //вес процентной доли линии между начальной-конечной точкой в общем между ними
-        int curWaLine = ((int) (100f * lastBetweenPercents)) / (int) waLineWeigth + 1; //в какой линии мы находимся между двумя точками
+        final float waLineWeight = 100f / waCount; //вес процентной доли линии между начальной-конечной точкой в общем между ними
+        int curWaLine = ((int) (100f * lastBetweenPercents)) / (int) waLineWeight + 1; //в какой линии мы находимся между двумя точками
         if (curWaLine > waCount) { //ошибка расчета для последней вспомогательной точки
           curWaLine = waCount;
         }
@@ -616,13 +615,13 @@ public final class RouteFollowerTimer extends CountDownTimer implements NavyEven
             y2 = map.getY();
         final long dx = x2 - x1; //и ширину-высоту этого отрезка
         final long dy = y2 - y1;
-        final float kx = (dx * (lastBetweenPercents / (waLineWeigth / 100f) - (curWaLine - 1))); //и находим коэф-т, на котором находится тек.точка на этом отрезке
-        final float ky = (dy * (lastBetweenPercents / (waLineWeigth / 100f) - (curWaLine - 1))); //..
+        final float kx = (dx * (lastBetweenPercents / (waLineWeight / 100f) - (curWaLine - 1))); //и находим коэф-т, на котором находится тек.точка на этом отрезке
+        final float ky = (dy * (lastBetweenPercents / (waLineWeight / 100f) - (curWaLine - 1))); //..
         final long x0 = x1 + (long) kx; //и находим искомые текущие координаты
         final long y0 = y1 + (long) ky; //..
         rv = new MapPositionType();
-        rv.setX(Long.valueOf(x0));
-        rv.setY(Long.valueOf(y0));
+        rv.setX(x0);
+        rv.setY(y0);
       } else {
         final long x1 = onePoint.getStation().getMap().getX(), //находим координаты отрезка, на котором находится тек.точка
             y1 = onePoint.getStation().getMap().getY();
@@ -635,8 +634,8 @@ public final class RouteFollowerTimer extends CountDownTimer implements NavyEven
         final long x0 = x1 + (long) kx; //и находим искомые текущие координаты
         final long y0 = y1 + (long) ky; //..
         rv = new MapPositionType();
-        rv.setX(Long.valueOf(x0));
-        rv.setY(Long.valueOf(y0));
+        rv.setX(x0);
+        rv.setY(y0);
       }
     }
     return rv;

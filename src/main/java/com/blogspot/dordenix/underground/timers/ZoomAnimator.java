@@ -1,5 +1,6 @@
 package com.blogspot.dordenix.underground.timers;
 
+import android.graphics.Matrix;
 import android.os.CountDownTimer;
 
 import com.blogspot.dordenix.underground.MainScreen;
@@ -46,7 +47,7 @@ public final class ZoomAnimator extends CountDownTimer {
 		}
 
 		// not zoom in
-		if (!(mainScr.fmatrix[0] < targetScale)) {
+		if (!(mainScr.fmatrix[Matrix.MSCALE_X] < targetScale)) {
 			// zoom out
 			koef = 1.0f / koef;
 		}
@@ -85,27 +86,27 @@ public final class ZoomAnimator extends CountDownTimer {
 		boolean scaleChanged = false;
 
 		// zoom in
-		if (scale > 1.0f && mainScr.fmatrix[0] < targetScale) {
+		if (scale > 1.0f && mainScr.fmatrix[Matrix.MSCALE_X] < targetScale) {
 			// out of bounds
-			if ((mainScr.fmatrix[0] * scale) >= targetScale) {
+			if ((mainScr.fmatrix[Matrix.MSCALE_X] * scale) >= targetScale) {
 				// Clamp the last step so the scale lands exactly on the target. For example, at
 				// scale 1.9 with target 2.0 and a factor of 1.06, the step becomes 2.0/1.9 (about
 				// 1.0526) instead of overshooting to 2.014.
-				scale = targetScale / mainScr.fmatrix[0];
+				scale = targetScale / mainScr.fmatrix[Matrix.MSCALE_X];
 				stopMove = true;
 			}
 			mainScr.matrix.postScale(scale, scale, atX, atY);
 			// Keep fmatrix in step with the matrix, since the next tick reads the current scale
-			// from fmatrix[0].
+			// from fmatrix[Matrix.MSCALE_X].
 			mainScr.matrix.getValues(mainScr.fmatrix);
 			scaleChanged = true;
 			mainScr.view.setImageMatrix(mainScr.matrix);
 		}
 		// zoom out
-		else if (scale < 1.0f && mainScr.fmatrix[0] > targetScale) {
+		else if (scale < 1.0f && mainScr.fmatrix[Matrix.MSCALE_X] > targetScale) {
 			// out of bounds
-			if ((mainScr.fmatrix[0] * scale) <= targetScale) {
-				scale = targetScale / mainScr.fmatrix[0];
+			if ((mainScr.fmatrix[Matrix.MSCALE_X] * scale) <= targetScale) {
+				scale = targetScale / mainScr.fmatrix[Matrix.MSCALE_X];
 				stopMove = true;
 			}
 			mainScr.matrix.postScale(scale, scale, atX, atY);

@@ -3,6 +3,7 @@ package com.blogspot.dordenix.underground.timers;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.content.res.Configuration;
 import android.os.CountDownTimer;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -122,7 +123,7 @@ public final class ZoomButtons extends CountDownTimer {
 
 		// btn_menu_panel not need to show for small devices
 		if (mActivity.getResources().getDisplayMetrics().widthPixels <= 700
-				&& mActivity.getResources().getConfiguration().orientation != 2 /* !landscape */) {
+				&& mActivity.getResources().getConfiguration().orientation != Configuration.ORIENTATION_LANDSCAPE) {
 			menuPanelBtn.setVisibility(View.GONE);
 			// btn_search_panel not need to show for small devices
 			locatePanelBtn.setVisibility(View.GONE);
@@ -195,7 +196,7 @@ public final class ZoomButtons extends CountDownTimer {
 			} else {
 				clearRouteButton.setVisibility(View.GONE);
 				if (mainActivity.getResources().getDisplayMetrics().widthPixels > 700
-						|| mainActivity.getResources().getConfiguration().orientation == 2 /* landscape */) {
+						|| mainActivity.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
 					locatePanelBtn.setVisibility(View.VISIBLE);
 				}
 				prevRouteButton.setVisibility(View.GONE);
@@ -335,8 +336,8 @@ public final class ZoomButtons extends CountDownTimer {
 		}
 	}
 
-	public void setInProgress(final boolean inProgres) {
-		this.inProgress = inProgres;
+	public void setInProgress(final boolean inProgress) {
+		this.inProgress = inProgress;
 	}
 
 	public void cancel2() {
@@ -363,10 +364,10 @@ public final class ZoomButtons extends CountDownTimer {
 
 		LayoutInflater inflater = (LayoutInflater)mainActivity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		View layout = inflater.inflate(R.layout.route_info_dlg2, (ViewGroup)mainActivity.findViewById(R.id.route_info2));
-		ListView lv22 = (ListView)layout.findViewById(R.id.id_small_station_list);
-		if (lv22 != null) {
-			lv22.setWillNotDraw(true);
-			lv22.setAdapter(new SmallStationAdapter(mainActivity, R.layout.small_custom_list_row, stats, app, null));
+		ListView stationList = (ListView)layout.findViewById(R.id.id_small_station_list);
+		if (stationList != null) {
+			stationList.setWillNotDraw(true);
+			stationList.setAdapter(new SmallStationAdapter(mainActivity, R.layout.small_custom_list_row, stats, app, null));
 		}
 
 		AlertDialog.Builder builder = new AlertDialog.Builder(mainActivity);

@@ -80,7 +80,7 @@ public final class ClosedWalksListAdapter extends ArrayAdapter<ClosedWalk> imple
                 LayoutInflater vi = (LayoutInflater)ctx.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
                 v = vi.inflate(R.layout.custom_list_row, null);
             }
-            ClosedWalk closedWalk = (ClosedWalk)items.get(position);
+            ClosedWalk closedWalk = items.get(position);
             if (closedWalk != null) {
                     TextView textView = (TextView) v.findViewById(R.id.custom_list_row_text);
                     RadioButton radb = (RadioButton) v.findViewById(R.id.custom_list_row_chkbox);

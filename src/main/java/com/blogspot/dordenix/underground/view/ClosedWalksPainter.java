@@ -2,6 +2,7 @@ package com.blogspot.dordenix.underground.view;
 
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.util.DisplayMetrics;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -47,17 +48,17 @@ public final class ClosedWalksPainter {
         // Runs only when no markers exist, so calling draw() again without clear() adds no
         // duplicates.
         if (clsdPictures.isEmpty()) {
-            float f = 0f;
+            float markerSize = 0f;
             // Marker size by density: 120 gives 16, 160 gives 20, 240 gives 24, any other value
             // gives 28.
-            if (dpi == 120) {
-            	f = 16f;
-            } else if (dpi == 160) {
-            	f = 20f;
-            } else if (dpi == 240) {
-            	f = 24f;
+            if (dpi == DisplayMetrics.DENSITY_LOW) {
+            	markerSize = 16f;
+            } else if (dpi == DisplayMetrics.DENSITY_MEDIUM) {
+            	markerSize = 20f;
+            } else if (dpi == DisplayMetrics.DENSITY_HIGH) {
+            	markerSize = 24f;
             } else {
-            	f = 28f;
+            	markerSize = 28f;
             }
             
             final App app = (App)mainScr.getApplication();
@@ -66,29 +67,29 @@ public final class ClosedWalksPainter {
                 for (MapPositionType curPoint : allCwCoords) {
                     // Each margin is shifted by half the marker size to centre the icon on the
                     // point; with size 20, the left margin for screen x 100 is 90.
-                    int mLeft = getMarginLeft(curPoint) - (int)(f / 2);
-                    int mTop = getMarginTop(curPoint) - (int)(f / 2);
-                    int mRight = getMarginRight(curPoint) - (int)(f / 2);
-                    int mBottom = getMarginBottom(curPoint) - (int)(f / 2);
+                    int mLeft = getMarginLeft(curPoint) - (int)(markerSize / 2);
+                    int mTop = getMarginTop(curPoint) - (int)(markerSize / 2);
+                    int mRight = getMarginRight(curPoint) - (int)(markerSize / 2);
+                    int mBottom = getMarginBottom(curPoint) - (int)(markerSize / 2);
                     
                     // Markers whose margins lie past the screen width or height are skipped;
                     // negative margins are not filtered.
                     if ( !(mRight > mainScr.screenWidth) && !(mBottom > mainScr.screenHeight) 
                          && !(mLeft > mainScr.screenWidth) && !(mTop > mainScr.screenHeight) ) {
-                        final ImageView newFavImg = new ImageView(mainScr);
-                        newFavImg.setAdjustViewBounds(false);
-                        newFavImg.setImageBitmap(clsdPic);
-                        newFavImg.setVisibility(View.VISIBLE);
+                        final ImageView newCwImg = new ImageView(mainScr);
+                        newCwImg.setAdjustViewBounds(false);
+                        newCwImg.setImageBitmap(clsdPic);
+                        newCwImg.setVisibility(View.VISIBLE);
                                 
                         // The image fills the parent and is placed only by its four margins, so
                         // right and bottom come from the screen size minus the point.
                         RelativeLayout.LayoutParams defaultParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.FILL_PARENT, ViewGroup.LayoutParams.FILL_PARENT);
                         defaultParams.setMargins(mLeft, mTop, mRight, mBottom);
                         defaultParams.addRule(RelativeLayout.ALIGN_PARENT_TOP);
-                        newFavImg.setLayoutParams(defaultParams);
-                        clsdPictures.add(newFavImg);
+                        newCwImg.setLayoutParams(defaultParams);
+                        clsdPictures.add(newCwImg);
                         // Added at index 0 so markers lie under views already in the layer.
-                        layer.addView(newFavImg, 0, defaultParams);
+                        layer.addView(newCwImg, 0, defaultParams);
                     }
                 }
             }

@@ -79,7 +79,7 @@ public final class FavRoutesListAdapter extends ArrayAdapter<FavRoute> implement
                 LayoutInflater vi = (LayoutInflater)ctx.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
                 v = vi.inflate(R.layout.custom_list_row, null);
             }
-            FavRoute favRoute = (FavRoute)items.get(position);
+            FavRoute favRoute = items.get(position);
             if (favRoute != null) {
                     TextView textView = (TextView) v.findViewById(R.id.custom_list_row_text);
                     RadioButton radb = (RadioButton) v.findViewById(R.id.custom_list_row_chkbox);

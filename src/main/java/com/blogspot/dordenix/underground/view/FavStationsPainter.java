@@ -2,6 +2,7 @@ package com.blogspot.dordenix.underground.view;
 
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.util.DisplayMetrics;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
@@ -82,20 +83,20 @@ public final class FavStationsPainter {
 		float favIconWidth;
 		// Icon sizes are picked by the density returned from fixDensity; any value other than 120,
 		// 160 or 240 falls to the largest size.
-		if (dpi == 120) {
+		if (dpi == DisplayMetrics.DENSITY_LOW) {
 			favIconWidth = 14f;
-		} else if (dpi == 160) {
+		} else if (dpi == DisplayMetrics.DENSITY_MEDIUM) {
 			favIconWidth = 16f;
-		} else if (dpi == 240) {
+		} else if (dpi == DisplayMetrics.DENSITY_HIGH) {
 			favIconWidth = 18f;
 		} else {
 			favIconWidth = 20f;
 		}
-		if (dpi == 120) {
+		if (dpi == DisplayMetrics.DENSITY_LOW) {
 			favIconHeight = 16f;
-		} else if (dpi == 160) {
+		} else if (dpi == DisplayMetrics.DENSITY_MEDIUM) {
 			favIconHeight = 18f;
-		} else if (dpi == 240) {
+		} else if (dpi == DisplayMetrics.DENSITY_HIGH) {
 			favIconHeight = 21f;
 		} else {
 			favIconHeight = 23f;
@@ -104,11 +105,11 @@ public final class FavStationsPainter {
 		// "closed" icon is square, so its width is used for both axes
 		float clsdIconWidth;
 		
-		if (dpi == 120) {
+		if (dpi == DisplayMetrics.DENSITY_LOW) {
 			clsdIconWidth = 16f;
-		} else if (dpi == 160) {
+		} else if (dpi == DisplayMetrics.DENSITY_MEDIUM) {
 			clsdIconWidth = 20f;
-		} else if (dpi == 240) {
+		} else if (dpi == DisplayMetrics.DENSITY_HIGH) {
 			clsdIconWidth = 24f;
 		} else {
 			clsdIconWidth = 28f;

@@ -311,8 +311,8 @@ final public class LocalTrains extends Activity {
 	 * The activity needs both "url" and "name" extras; if the extras or either value is missing,
 	 * an error toast is shown and the activity finishes.
 	 */
-	private void reinitActivity(final Intent _intent) {
-		final Bundle bun = _intent.getExtras();
+	private void reinitActivity(final Intent intent) {
+		final Bundle bun = intent.getExtras();
 		if (bun == null) {
 			UICommons
 					.showErrToast(
@@ -396,7 +396,7 @@ final public class LocalTrains extends Activity {
 	}
 
 	@Override
-	public boolean onKeyDown(int keyCode, KeyEvent _ev) {
+	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		boolean result = true;
 
 		switch (keyCode) {
@@ -409,12 +409,12 @@ final public class LocalTrains extends Activity {
 				finish();
 				break;
 			} else {
-				result = super.onKeyDown(keyCode, _ev);
+				result = super.onKeyDown(keyCode, event);
 				break;
 			}
 
 		default:
-			result = super.onKeyDown(keyCode, _ev);
+			result = super.onKeyDown(keyCode, event);
 		}
 		return result;
 	}

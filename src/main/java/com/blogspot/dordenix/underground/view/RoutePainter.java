@@ -3,6 +3,7 @@ package com.blogspot.dordenix.underground.view;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Matrix;
+import android.util.DisplayMetrics;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
@@ -103,9 +104,9 @@ public final class RoutePainter {
         // The source bitmaps are decoded again only when they were recycled, so a painter whose
         // arrow and dot were recycled can still draw.
         initBitmaps();
-        // fmatrix[0] is taken as the horizontal scale of the map matrix and stretches each arrow
+        // fmatrix[Matrix.MSCALE_X] is taken as the horizontal scale of the map matrix and stretches each arrow
         // to the on-screen segment length.
-        float mapScale = mainScr.fmatrix[0];
+        float mapScale = mainScr.fmatrix[Matrix.MSCALE_X];
         Way selectedRoute = ((App) mainScr.getApplication()).getSelectedRoute();
         if (selectedRoute != null) {
             List<MapPositionType> route = new ArrayList<MapPositionType>();
@@ -161,11 +162,11 @@ public final class RoutePainter {
                     // walk
                     if (walkStationsNums.contains(counter)) {
                         float picWidth;
-                        if (dpi == 120) {
+                        if (dpi == DisplayMetrics.DENSITY_LOW) {
                             picWidth = 32; // pixels
-                        } else if (dpi == 160) {
+                        } else if (dpi == DisplayMetrics.DENSITY_MEDIUM) {
                             picWidth = 40; // pixels
-                        } else if (dpi == 240) {
+                        } else if (dpi == DisplayMetrics.DENSITY_HIGH) {
                             picWidth = 48; // pixels
                         } else {
                             picWidth = 56; // pixels
@@ -195,11 +196,11 @@ public final class RoutePainter {
                         }
                     } else {
                         float picWidth;
-                        if (dpi == 120) {
+                        if (dpi == DisplayMetrics.DENSITY_LOW) {
                             picWidth = 24; // pixels
-                        } else if (dpi == 160) {
+                        } else if (dpi == DisplayMetrics.DENSITY_MEDIUM) {
                             picWidth = 28; // pixels
-                        } else if (dpi == 240) {
+                        } else if (dpi == DisplayMetrics.DENSITY_HIGH) {
                             picWidth = 32; // pixels
                         } else {
                             picWidth = 36; // pixels
@@ -228,8 +229,8 @@ public final class RoutePainter {
                             routeBitmaps.add(rotatedBMP2);
                             // Half of the rotated bounding box of a picWidth square: at 0 deg it
                             // is picWidth/2, at 45 deg about 0.71*picWidth.
-                            double uLine = (double) picWidth * Math.abs(Math.sin(Math.toRadians(angle))); // normal pic width is 32
-                            double wLine = (double) picWidth * Math.abs(Math.cos(Math.toRadians(angle)));
+                            double uLine = picWidth * Math.abs(Math.sin(Math.toRadians(angle))); // normal pic width is 32
+                            double wLine = picWidth * Math.abs(Math.cos(Math.toRadians(angle)));
                             float curDeltaXY = (float) ((uLine + wLine) / 2);
                             RelativeLayout.LayoutParams rlp = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.FILL_PARENT, RelativeLayout.LayoutParams.FILL_PARENT);
                             rlp.setMargins((int) (targetX - curDeltaXY), (int) (targetY - curDeltaXY),
@@ -273,11 +274,11 @@ public final class RoutePainter {
             return;
         }
         float arrowSize;
-        if (dpi == 120) {
+        if (dpi == DisplayMetrics.DENSITY_LOW) {
             arrowSize = 24.0f / 32.0f;
-        } else if (dpi == 160) {
+        } else if (dpi == DisplayMetrics.DENSITY_MEDIUM) {
             arrowSize = 28.0f / 32.0f;
-        } else if (dpi == 240) {
+        } else if (dpi == DisplayMetrics.DENSITY_HIGH) {
             arrowSize = 32.0f / 32.0f;
         } else {
             arrowSize = 36.0f / 32.0f;

@@ -25,7 +25,6 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
-import java.util.Iterator;
 import java.util.List;
 import java.util.Locale;
 import java.util.SortedMap;
@@ -55,7 +54,7 @@ public final class StationAdapter extends ArrayAdapter<StationType> implements S
      */
     List<StationType> filteredItems;
 
-    private PTypeFilter mFilter = null;
+    private StationFilter mFilter = null;
     private final Boolean statA; // Unset = null, From = True, To = False.
     private final App appLink;
 
@@ -205,12 +204,12 @@ public final class StationAdapter extends ArrayAdapter<StationType> implements S
     @Override
     public Filter getFilter() {
 	if (mFilter == null) {
-	    mFilter = new PTypeFilter();
+	    mFilter = new StationFilter();
 	}
 	return mFilter;
     }
 
-    private class PTypeFilter extends Filter {
+    private class StationFilter extends Filter {
 
 	@Override
 	public CharSequence convertResultToString(final Object resultValue) {
@@ -270,10 +269,10 @@ public final class StationAdapter extends ArrayAdapter<StationType> implements S
 			    // A SortedMap keeps at most one station per distance key, and the loop adds them
 			    // nearest first. Each station gets its distance written onto the shared
 			    // StationType object.
-			    for (Double el : res.keySet()) {
-				StationType ele = res.get(el);
-				ele.setDistance(el);
-				stations.add(ele);
+			    for (Double distance : res.keySet()) {
+				StationType nearStation = res.get(distance);
+				nearStation.setDistance(distance);
+				stations.add(nearStation);
 			    }
 			}
 		    }

@@ -183,20 +183,20 @@ public final class TimeTablesLa extends Activity {
                     app.laDirName1);
 
             final StringBuilder sb = new StringBuilder("");
-            Date perv1Time = null;
-            Date perv3Time = null;
+            Date prev1Time = null;
+            Date prev3Time = null;
             int i = 0;
-            // perv1Time is the previous departure and perv3Time the one three places back. Both
+            // prev1Time is the previous departure and prev3Time the one three places back. Both
             // stay null at the start of the list, and getStyleByTime treats null as already gone.
             for (final Date time : app.laTimeTable1) {
                 if (i > 0) {
-                    perv1Time = app.laTimeTable1.get(i - 1);
+                    prev1Time = app.laTimeTable1.get(i - 1);
                 }
                 if (i > 2) {
-                    perv3Time = app.laTimeTable1.get(i - 3);
+                    prev3Time = app.laTimeTable1.get(i - 3);
                 }
 
-                final String style = getStyleByTime(time, perv1Time, perv3Time);
+                final String style = getStyleByTime(time, prev1Time, prev3Time);
                 final String added = "<span style=\"$TIME_STYLE$\">$TIME$</span>"
                         .replace("$TIME_STYLE$", style).replace("$TIME$",
                                 Strings.formatDateHhMm(time));
@@ -215,18 +215,18 @@ public final class TimeTablesLa extends Activity {
                     app.laDirName2);
 
             final StringBuilder sb = new StringBuilder("");
-            Date perv1Time = null;
-            Date perv3Time = null;
+            Date prev1Time = null;
+            Date prev3Time = null;
             int i = 0;
             for (final Date time : app.laTimeTable2) {
                 if (i > 0) {
-                    perv1Time = app.laTimeTable2.get(i - 1);
+                    prev1Time = app.laTimeTable2.get(i - 1);
                 }
                 if (i > 2) {
-                    perv3Time = app.laTimeTable2.get(i - 3);
+                    prev3Time = app.laTimeTable2.get(i - 3);
                 }
 
-                final String style = getStyleByTime(time, perv1Time, perv3Time);
+                final String style = getStyleByTime(time, prev1Time, prev3Time);
                 final String added = "<span style=\"$TIME_STYLE$\">$TIME$</span>"
                         .replace("$TIME_STYLE$", style).replace("$TIME$",
                                 Strings.formatDateHhMm(time));
@@ -275,15 +275,15 @@ public final class TimeTablesLa extends Activity {
      * lighter shades at distances from now of 30 minutes, 1 hour, 2 hours and 3 hours (1800000,
      * 3600000, 7200000 and 10800000 ms). For example, 45 minutes away uses the second shade.
      */
-    private String getStyleByTime(final Date time, final Date perv1Time, final Date perv3Time) {
+    private String getStyleByTime(final Date time, final Date prev1Time, final Date prev3Time) {
         String result = null;
         final long currentTime = System.currentTimeMillis();
         final long styledTime = time.getTime();
         final long absDiff = Math.abs(currentTime - styledTime);
         // Passed
         if ((styledTime < currentTime)
-                && ((perv1Time == null) || (perv1Time.getTime() < currentTime))
-                && ((perv3Time == null) || (perv3Time.getTime() < currentTime))) {
+                && ((prev1Time == null) || (prev1Time.getTime() < currentTime))
+                && ((prev3Time == null) || (prev3Time.getTime() < currentTime))) {
             result = (absDiff < 1800000) ? "color:#555555;" : (absDiff < 3600000) ? "color:#666666;" : (absDiff < 7200000) ? "color:#888888;"
                     : (absDiff < 10800000) ? "color:#aaaaaa;" : "color:#cccccc;";
         }
@@ -294,11 +294,11 @@ public final class TimeTablesLa extends Activity {
             // previous entry, or when both earlier entries are past. That marks the first
             // departure still to come. An upcoming entry whose only the third-back entry is past
             // gets an underline alone.
-            if ((perv1Time == null)
-                    || (perv1Time.getTime() < currentTime)
-                    && ((perv3Time == null) || (perv3Time.getTime() < currentTime))) {
+            if ((prev1Time == null)
+                    || (prev1Time.getTime() < currentTime)
+                    && ((prev3Time == null) || (prev3Time.getTime() < currentTime))) {
                 apStyle += "text-decoration:underline;background:#ffff00;";
-            } else if ((perv3Time == null) || (perv3Time.getTime() < currentTime)) {
+            } else if ((prev3Time == null) || (prev3Time.getTime() < currentTime)) {
                 apStyle += "text-decoration:underline;";
             }
 

@@ -52,11 +52,11 @@ public final class BitmapProcessor {
 				// Moves each channel toward its inverse by diffFromWhite percent: red 200 with
 				// diffFromWhite 100 gives 200 + (55 - 200) = 55, fully inverted; with
 				// diffFromWhite 0 it stays 200. Results stay within 0..255.
-				final int invOrigDiff = (invRed - red) * diffFromWhite / 100;
+				final int invRedDiff = (invRed - red) * diffFromWhite / 100;
 				final int invGreenDiff = (invGreen - green) * diffFromWhite / 100;
 				final int invBlueDiff = (invBlue - blue) * diffFromWhite / 100;
 
-				rowPixels[x] = Color.argb(alpha, red + invOrigDiff, green + invGreenDiff, blue + invBlueDiff);
+				rowPixels[x] = Color.argb(alpha, red + invRedDiff, green + invGreenDiff, blue + invBlueDiff);
 			}
 			// apply the row to the bitmap
 			bmOut.setPixels(rowPixels, 0, width, 0, y, width, 1);
@@ -112,13 +112,13 @@ public final class BitmapProcessor {
 			// The source is recycled here, so callers must not use it after this call.
 			imgIn.recycle();
 
-			final Bitmap MutBit = Bitmap.createBitmap(width, height, cfg);
+			final Bitmap mutableBitmap = Bitmap.createBitmap(width, height, cfg);
 			((Buffer) map).position(0);
-			MutBit.copyPixelsFromBuffer(map);
+			mutableBitmap.copyPixelsFromBuffer(map);
 			channel.close();
 			file.close();
 
-			return MutBit;
+			return mutableBitmap;
 		}
 		catch (final Exception e) {
 			// Any I/O or mapping failure is rethrown unchecked; the file is still closed and the

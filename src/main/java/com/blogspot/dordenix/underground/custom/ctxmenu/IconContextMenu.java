@@ -26,25 +26,25 @@ public final class IconContextMenu {
 	/**
 	 * 
 	 * @param ctx здесь будет показан диалог
-	 * @param menuItitle заголовок диалога
+	 * @param menuTitle заголовок диалога
 	 * @param items пункты меню
 	 * @param icon Если<b>null</b>, то без иконки
 	 * @return AlertDialog
 	 */
-    public static Dialog createMenu(final Context ctx, String menuItitle, final List<IconContextMenuItem> items, Drawable icon, View view, Integer x, Integer y) {
+    public static Dialog createMenu(final Context ctx, String menuTitle, final List<IconContextMenuItem> items, Drawable icon, View view, Integer x, Integer y) {
     			
     	final AlertDialog menu;
     	
     	// When an anchor view is given, a popup is shown instead and null is returned, so the
     	// caller must check for null before showing the dialog.
     	if(view != null) {
-    			showPopup(ctx, menuItitle, items, icon, view, x, y);
+    			showPopup(ctx, menuTitle, items, icon, view, x, y);
     			menu = null;
     	} else {
 	        AlertDialog.Builder builder = new AlertDialog.Builder(ctx);
 	        // The context must be an Activity here, or this cast throws.
 	        final App app = (App) ((Activity) ctx).getApplication();
-	        builder.setTitle(menuItitle);
+	        builder.setTitle(menuTitle);
 	        if(icon != null) {
 	        	builder.setIcon(icon);
 	        }
@@ -82,16 +82,16 @@ public final class IconContextMenu {
 	 * Показывает <b>QuickAction</b>
 	 * 
 	 * @param ctx где показывать
-	 * @param menuItitle заголовок
+	 * @param menuTitle заголовок
 	 * @param items пункты
 	 * @param icon Иконка
 	 * @param view View для стикинга
 	 * @param x
 	 * @param y
 	 */
-	public static void showPopup(Context ctx, String menuItitle, final List<IconContextMenuItem> items, Drawable icon, View view, Integer x, Integer y) {
+	public static void showPopup(Context ctx, String menuTitle, final List<IconContextMenuItem> items, Drawable icon, View view, Integer x, Integer y) {
 		QuickAction menuQuickAction = new QuickAction(ctx, 1);
-		ActionItem titleItem = new ActionItem(1, menuItitle, icon);
+		ActionItem titleItem = new ActionItem(1, menuTitle, icon);
 		// The title row is disabled and sticky, so it shows as a header and does not act as a
 		// choice.
 		titleItem.setDisabled(true);

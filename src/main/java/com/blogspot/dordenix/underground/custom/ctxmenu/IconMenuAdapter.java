@@ -52,7 +52,7 @@ public final class IconMenuAdapter extends ArrayAdapter<IconContextMenuItem> {
     textView.setTag(item);
     textView.setText(item.text);
     // When no size is set, a recycled view keeps whatever size it had from an earlier item.
-    if(item.textSizeDip != null) textView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, (float)item.textSizeDip);
+    if(item.textSizeDip != null) textView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, item.textSizeDip);
     textView.setCompoundDrawablesWithIntrinsicBounds(item.image, null, null, null);
     return textView;
   }

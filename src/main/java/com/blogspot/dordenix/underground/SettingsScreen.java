@@ -305,7 +305,7 @@ public final class SettingsScreen extends PreferenceActivity implements
 				}
 				if (success) {
 					showProgressDlg();
-					// The executor calls executeBackgroundTask and then onBackgroundTaskComlete
+					// The executor calls executeBackgroundTask and then onBackgroundTaskComplete
 					// with this activity.
 					new BackgroundTaskExecutor()
 							.execute(new AsyncCallback[] { this });
@@ -381,7 +381,7 @@ public final class SettingsScreen extends PreferenceActivity implements
 	/**
 	 * UI work goes through runOnUiThread because this can be called off the main thread.
 	 */
-	public void onBackgroundTaskComlete() {
+	public void onBackgroundTaskComplete() {
 		if (dlg != null) {
 			runOnUiThread(new Runnable() {
 				public void run() {

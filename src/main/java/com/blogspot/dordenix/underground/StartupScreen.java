@@ -282,7 +282,7 @@ public final class StartupScreen extends Activity implements AsyncCallback {
 		}
 	}
 
-	public void onBackgroundTaskComlete() {
+	public void onBackgroundTaskComplete() {
 		if (isAppOutOfDate) {
 			runOnUiThread(new Runnable() {
 				public void run() {

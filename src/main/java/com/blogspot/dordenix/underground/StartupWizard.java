@@ -534,7 +534,7 @@ public final class StartupWizard extends Activity implements AsyncCallback {
 	}
 
 	@Override
-	public void onBackgroundTaskComlete() {
+	public void onBackgroundTaskComplete() {
 		// isAppOutOfDate is volatile because it is set on the background task and read here; the
 		// toast and finish run on the UI thread.
 		if(isAppOutOfDate) {

@@ -9,5 +9,5 @@ public interface AsyncCallback {
 	public void executeBackgroundTask();
 
 	/** Called right after the background task has finished. */
-	public void onBackgroundTaskComlete();
+	public void onBackgroundTaskComplete();
 }

@@ -11,7 +11,7 @@ public final class BackgroundTaskExecutor extends AsyncTask<AsyncCallback, Long,
 	@Override
 	protected Long doInBackground(AsyncCallback... params) {
 		params[0].executeBackgroundTask();
-		params[0].onBackgroundTaskComlete();
+		params[0].onBackgroundTaskComplete();
 		return 0L;
 	}
 

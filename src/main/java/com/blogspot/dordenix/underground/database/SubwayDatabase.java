@@ -9,7 +9,6 @@ import android.database.sqlite.SQLiteCursorDriver;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 import android.database.sqlite.SQLiteQuery;
-import android.net.wifi.ScanResult;
 import android.util.Log;
 
 import com.blogspot.dordenix.underground.App;
@@ -65,7 +64,7 @@ public final class SubwayDatabase extends SQLiteOpenHelper {
 		// half-built schema.
 		db.beginTransaction();
 		try {
-			execMultiplySQLs(db, createSql);
+			execMultipleSQLs(db, createSql);
 			db.setTransactionSuccessful();
 		} finally {
 			db.endTransaction();
@@ -79,7 +78,7 @@ public final class SubwayDatabase extends SQLiteOpenHelper {
 			final String[] sql = getUpdateSql(oldVersion, newVersion);
 			db.beginTransaction();
 			try {
-				execMultiplySQLs(db, sql);
+				execMultipleSQLs(db, sql);
 				db.setTransactionSuccessful();
 			} finally {
 				db.endTransaction();
@@ -87,7 +86,7 @@ public final class SubwayDatabase extends SQLiteOpenHelper {
 		}
 	}
 
-	private void execMultiplySQLs(final SQLiteDatabase db, final String[] sqls) {
+	private void execMultipleSQLs(final SQLiteDatabase db, final String[] sqls) {
 		for (String sql : sqls) {
 			// Fragments of five characters or fewer after trimming, such as the blank text after a
 			// trailing "/", are skipped. They still count toward the version number.
@@ -197,9 +196,9 @@ public final class SubwayDatabase extends SQLiteOpenHelper {
 		final FavStationCursor cursor = (FavStationCursor) dbase.rawQueryWithFactory(new FavStationCursor.Factory(), sql, new String[] { name,
 				Long.toString(stationId), Long.toString(minCityRange), Long.toString(maxCityRange) }, null);
 		// Unique only if no other station in the same city block already uses this name.
-		final boolean z = (cursor.getCount() == 0);
+		final boolean isUnique = (cursor.getCount() == 0);
 		cursor.close();
-		return z;
+		return isUnique;
 	}
 
 	@Override
@@ -266,9 +265,9 @@ public final class SubwayDatabase extends SQLiteOpenHelper {
 		final FavRouteCursor cursor = (FavRouteCursor) dbase.rawQueryWithFactory(new FavRouteCursor.Factory(), sql, new String[] { name,
 				Long.toString(minCityRange), Long.toString(maxCityRange), Long.toString(minCityRange), Long.toString(maxCityRange),
 				Long.toString(stationAId), Long.toString(stationBId) }, null);
-		final boolean z = (cursor.getCount() == 0);
+		final boolean isUnique = (cursor.getCount() == 0);
 		cursor.close();
-		return z;
+		return isUnique;
 	}
 
 	public void putFavRoute(final long stationAId, final long stationBId, final String favName, final long aroute, final long arstart,
@@ -369,9 +368,9 @@ public final class SubwayDatabase extends SQLiteOpenHelper {
 	 * cell is known.
 	 */
 	public Long getGsmStationId(final List<Integer> cellIds, final List<Integer> lacIds, final List<Integer> asus) {
-		Long l;
+		Long bestStationId;
 		if (cellIds == null || lacIds == null || asus == null || cellIds.isEmpty() || lacIds.isEmpty() || asus.isEmpty()) {
-			l = null;
+			bestStationId = null;
 		} else {
 			final int len = cellIds.size();
 			final String sql = LocalCellsCursor.getQuery(ctx) + " WHERE " + LocalCellsCursor.COLUMN_CELL_ID + " = ? AND "
@@ -384,14 +383,14 @@ public final class SubwayDatabase extends SQLiteOpenHelper {
 				if (cursor.getCount() > 0) {
 					cursor.moveToPosition(0);
 					final Long stationId = cursor.getStationId();
-					final Long stWeigth = stationWeights.get(stationId);
-					if (stWeigth == null) {
+					final Long stWeight = stationWeights.get(stationId);
+					if (stWeight == null) {
 						stationWeights.put(stationId, Long.valueOf(asus.get(i)));
 					} else {
 						// Signal values of all known cells of one station are summed. Cells of
 						// stations 7, 7 and 9 with values 10, 12 and 15 give 22 for 7 and 15 for
 						// 9, so 7 wins.
-						stationWeights.put(stationId, Long.valueOf(asus.get(i) + stWeigth));
+						stationWeights.put(stationId, Long.valueOf(asus.get(i) + stWeight));
 					}
 				}
 				cursor.close();
@@ -399,9 +398,9 @@ public final class SubwayDatabase extends SQLiteOpenHelper {
 			// the station with the highest summed signal level wins
 			final Set<Long> ks = stationWeights.keySet();
 			if (ks == null || ks.isEmpty()) {
-				l = null;
+				bestStationId = null;
 			} else {
-				l = null;
+				bestStationId = null;
 				// The start of -1 means any station with a summed weight of 0 or more can win. On
 				// equal weights the first one in HashMap iteration order is kept, and that order
 				// is unspecified.
@@ -410,12 +409,12 @@ public final class SubwayDatabase extends SQLiteOpenHelper {
 					final Long signalLevel = stationWeights.get(stationId);
 					if (signalLevel > maxLevel) {
 						maxLevel = signalLevel;
-						l = stationId;
+						bestStationId = stationId;
 					}
 				}
 			}
 		}
-		return l;
+		return bestStationId;
 	}
 
 	/**
@@ -686,35 +685,35 @@ public final class SubwayDatabase extends SQLiteOpenHelper {
 	}
 
 	public Long getWifiStationId() {
-		Long l;
+		Long bestStationId;
 		if (!LocaleCpb.hasWiFiNav(ctx)) {
-			l = null;
+			bestStationId = null;
 		} else {
 			// scan results older than 30 seconds are ignored
 			if (ctx.getWifiState() < 1 || ctx.getWifiScanTimestamp() == null
 					|| ctx.getWifiScanTimestamp() + 30000L < System.currentTimeMillis()
 					|| ctx.getScanResults() == null || ctx.getScanResults().isEmpty()) {
-				l = null;
+				bestStationId = null;
 			} else {
 				final int len = ctx.getScanResults().size();
 				final String sql = WifiSpotsCursor.getQuery(ctx) + " WHERE " + WifiSpotsCursor.COLUMN_SPOT_BSSID + " = ? ";
 				final Map<Long, Long> stationWeights = new HashMap<Long, Long>();
 				for (int i = 0; i < len; i++) {
 					// Only levels strictly between -120 and -2 are used.
-					if (((ScanResult) ctx.getScanResults().get(i)).level > -120 && ((ScanResult) ctx.getScanResults().get(i)).level < -2) {
+					if (ctx.getScanResults().get(i).level > -120 && ctx.getScanResults().get(i).level < -2) {
 						final WifiSpotsCursor cursor = (WifiSpotsCursor) dbase.rawQueryWithFactory(new WifiSpotsCursor.Factory(), sql, new String[] {
-								((ScanResult) ctx.getScanResults().get(i)).BSSID }, null);
+								ctx.getScanResults().get(i).BSSID }, null);
 						if (cursor.getCount() > 0) {
 							cursor.moveToPosition(0);
 							final Long stationId = cursor.getStationId();
-							final Long stWeigth = stationWeights.get(stationId);
-							if (stWeigth == null) {
+							final Long stWeight = stationWeights.get(stationId);
+							if (stWeight == null) {
 								// Weight is level + 120, so -70 dBm gives 50. Every used level
 								// gives a weight from 1 to 117, so any matched station beats the
 								// starting maximum of -1.
-								stationWeights.put(stationId, Long.valueOf(((ScanResult) ctx.getScanResults().get(i)).level + 120L));
+								stationWeights.put(stationId, Long.valueOf(ctx.getScanResults().get(i).level + 120L));
 							} else {
-								stationWeights.put(stationId, Long.valueOf(((ScanResult) ctx.getScanResults().get(i)).level + stWeigth + 120L));
+								stationWeights.put(stationId, Long.valueOf(ctx.getScanResults().get(i).level + stWeight + 120L));
 							}
 						}
 						cursor.close();
@@ -722,21 +721,21 @@ public final class SubwayDatabase extends SQLiteOpenHelper {
 				}
 				final Set<Long> ks = stationWeights.keySet();
 				if (ks == null || ks.isEmpty()) {
-					l = null;
+					bestStationId = null;
 				} else {
-					l = null;
+					bestStationId = null;
 					Long maxLevel = Long.valueOf(-1L);
 					for (Long stationId : ks) {
 						final Long signalLevel = stationWeights.get(stationId);
 						if (signalLevel > maxLevel) {
 							maxLevel = signalLevel;
-							l = stationId;
+							bestStationId = stationId;
 						}
 					}
 				}
 			}
 		}
-		return l;
+		return bestStationId;
 	}
 
 	public void putWifiStation(final Long stationId) {
@@ -747,9 +746,9 @@ public final class SubwayDatabase extends SQLiteOpenHelper {
 				&& !ctx.getScanResults().isEmpty()) {
 			final int len = ctx.getScanResults().size();
 			for (int i = 0; i < len; i++) {
-				if (((ScanResult) ctx.getScanResults().get(i)).level > -120 && ((ScanResult) ctx.getScanResults().get(i)).level < -2) {
+				if (ctx.getScanResults().get(i).level > -120 && ctx.getScanResults().get(i).level < -2) {
 					final ContentValues map = new ContentValues();
-					map.put(WifiSpotsCursor.COLUMN_SPOT_BSSID, ((ScanResult) ctx.getScanResults().get(i)).BSSID);
+					map.put(WifiSpotsCursor.COLUMN_SPOT_BSSID, ctx.getScanResults().get(i).BSSID);
 					// Every access point in range from the last scan is mapped to this station. An
 					// existing mapping of the same BSSID is replaced by replaceOrThrow.
 					map.put(WifiSpotsCursor.COLUMN_STATION_ID, stationId);

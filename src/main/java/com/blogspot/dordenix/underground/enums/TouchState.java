@@ -11,9 +11,6 @@ public enum TouchState implements Serializable {
 	ZOOM(2),
 	DOUBLE_TAP(3);
 	
-	/**
-	 * The numeric value is only stored; nothing shown looks constants up by it.
-	 */
 	TouchState(Integer val) {
 		this.value=val;
 	}

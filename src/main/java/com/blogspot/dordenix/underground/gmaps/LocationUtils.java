@@ -73,9 +73,7 @@ public final class LocationUtils {
     public static boolean isLocationServicesEnabled(Context context) {
         // LOCATION_MODE only exists from KitKat on, so older devices fall back to checking the
         // providers one by one.
-        boolean enabled = Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT ?
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT ?
                 isLocationEnabledKitKatPlus(context) : isLocationEnabledPreKitKat(context);
-
-        return enabled;
     }
 }

@@ -92,7 +92,7 @@ public final class MapFragment extends SupportMapFragment
     final List<Marker> markers = new ArrayList<Marker>();
     final List<StationType> myStations = new ArrayList<StationType>();
     volatile StationType oneStation = null;
-    volatile Integer issueIdOfMarkerInfoWndShown = null;
+    volatile Integer stationIdOfMarkerInfoWndShown = null;
     boolean zoomOnMarkerClick = false;
     float savedMapZoom = -1f;
     LatLng savedMapPos = null;
@@ -498,8 +498,8 @@ public final class MapFragment extends SupportMapFragment
                             markers.add(marker);
                             // Reopens the info window of the station whose window was open before
                             // the redraw, matched by station id.
-                            if (issueIdOfMarkerInfoWndShown != null
-                                    && issueIdOfMarkerInfoWndShown.equals(getStationIdOfMarker(marker))) {
+                            if (stationIdOfMarkerInfoWndShown != null
+                                    && stationIdOfMarkerInfoWndShown.equals(getStationIdOfMarker(marker))) {
                                 marker.showInfoWindow();
                             }
                         }
@@ -633,12 +633,12 @@ public final class MapFragment extends SupportMapFragment
                         if (routesInsteadLines) {
                             marker.hideInfoWindow();
                         } else {
-                            final Integer issueId = getStationIdOfMarker(marker);
-                            final Integer colorNum = getStationIdxOfMarker(marker);
-                            if (issueId != null && colorNum != null) {
+                            final Integer stationId = getStationIdOfMarker(marker);
+                            final Integer stationIdx = getStationIdxOfMarker(marker);
+                            if (stationId != null && stationIdx != null) {
                                 // Picking a station switches to walking routes for that one
                                 // station and redraws with camera movement.
-                                oneStation = getMyStations().get(colorNum);
+                                oneStation = getMyStations().get(stationIdx);
                                 if (oneStation != null) {
                                     setUseRoutesInsteadLines(true);
                                     setRouteMode(MapFragment.ROUTE_MODE_WALK);
@@ -657,9 +657,9 @@ public final class MapFragment extends SupportMapFragment
                         // When zooming on click, the default click action is used up by returning
                         // true, so no info window opens.
                         if (zoomOnMarkerClick) {
-                            issueIdOfMarkerInfoWndShown = null;
-                            final Integer issueId = getStationIdOfMarker(marker);
-                            if (issueId != null) {
+                            stationIdOfMarkerInfoWndShown = null;
+                            final Integer stationId = getStationIdOfMarker(marker);
+                            if (stationId != null) {
                                 final float curZoom = map.getCameraPosition().zoom;
                                 // A second click at about zoom 16 redraws all stations and reports
                                 // unzoom; otherwise it zooms to 16 on the station.
@@ -667,7 +667,7 @@ public final class MapFragment extends SupportMapFragment
                                     drawStations(true, true);
                                     if (onZoomMarkerListener != null) onZoomMarkerListener.unzoom();
                                 } else {
-                                    animateMapToStation(issueId, 16f);
+                                    animateMapToStation(stationId, 16f);
                                     if (onZoomMarkerListener != null) onZoomMarkerListener.zoom(marker.getPosition());
                                 }
                             }
@@ -675,7 +675,7 @@ public final class MapFragment extends SupportMapFragment
                         }
                         // Returning false lets the map show the info window; its station id is
                         // remembered so a redraw can reopen it.
-                        issueIdOfMarkerInfoWndShown = getStationIdOfMarker(marker);
+                        stationIdOfMarkerInfoWndShown = getStationIdOfMarker(marker);
                         return false;
                     }
                 }
@@ -684,7 +684,7 @@ public final class MapFragment extends SupportMapFragment
                 new GoogleMap.OnMapClickListener() {
                     @Override
                     public void onMapClick(LatLng latLng) {
-                        issueIdOfMarkerInfoWndShown = null;
+                        stationIdOfMarkerInfoWndShown = null;
                     }
                 }
         );
@@ -701,7 +701,7 @@ public final class MapFragment extends SupportMapFragment
             routes.clear();
             if (clearMap) {
                 markers.clear();
-                issueIdOfMarkerInfoWndShown = null;
+                stationIdOfMarkerInfoWndShown = null;
             }
         }
     }
@@ -742,12 +742,12 @@ public final class MapFragment extends SupportMapFragment
      * Works the other way: finds the station's position and returns the marker at that position,
      * or null.
      */
-    Marker getMarkerByStationId(int issueId) {
+    Marker getMarkerByStationId(int stationId) {
         Marker rv = null;
         int idx = -1;
         for (final StationType sts : getMyStations()) {
             ++idx;
-            if (issueId == sts.getId().getId().intValue()) {
+            if (stationId == sts.getId().getId().intValue()) {
                 if (markers.size() > idx)
                     rv = markers.get(idx);
                 break;
@@ -756,15 +756,15 @@ public final class MapFragment extends SupportMapFragment
         return rv;
     }
 
-    public boolean animateMapToStation(int issueId, Float zoom) {
+    public boolean animateMapToStation(int stationId, Float zoom) {
         boolean rv = false;
-        final Marker toMarker = getMarkerByStationId(issueId);
+        final Marker toMarker = getMarkerByStationId(stationId);
         if (toMarker != null) {
             rv = true;
             // With zoom on click, no info window is opened for the station.
             if (!zoomOnMarkerClick) {
                 toMarker.showInfoWindow();
-                issueIdOfMarkerInfoWndShown = issueId;
+                stationIdOfMarkerInfoWndShown = stationId;
             }
             final CameraUpdate update = (zoom == null)
                     ? CameraUpdateFactory.newLatLng(toMarker.getPosition())

@@ -26,19 +26,19 @@ public final class ClosedWalk implements Serializable, Comparable<ClosedWalk> {
         favName = null;
     }
 
-    public ClosedWalk(final String n, final Long a1, final Long a2) {
+    public ClosedWalk(final String favName, final Long stationAId, final Long stationBId) {
         super();
-        this.favName = n;
-        this.stationAId = a1;
-        this.stationBId = a2;
+        this.favName = favName;
+        this.stationAId = stationAId;
+        this.stationBId = stationBId;
     }
 
     public String getFavName() {
         return favName;
     }
 
-    public void setFavName(final String n) {
-        this.favName = n;
+    public void setFavName(final String favName) {
+        this.favName = favName;
     }
 
     public Long getStationAId() {
@@ -64,11 +64,11 @@ public final class ClosedWalk implements Serializable, Comparable<ClosedWalk> {
             return false;
         }
 
-        final ClosedWalk favRoute = (ClosedWalk) o;
+        final ClosedWalk that = (ClosedWalk) o;
 
-        return (favName != null ? favName.equals(favRoute.favName) : favRoute.favName == null)
-                && (stationAId != null ? stationAId.equals(favRoute.stationAId) : favRoute.stationAId == null)
-                && (stationBId != null ? stationBId.equals(favRoute.stationBId) : favRoute.stationBId == null);
+        return (favName != null ? favName.equals(that.favName) : that.favName == null)
+                && (stationAId != null ? stationAId.equals(that.stationAId) : that.stationAId == null)
+                && (stationBId != null ? stationBId.equals(that.stationBId) : that.stationBId == null);
 
     }
 

@@ -23,10 +23,10 @@ public final class FavStation implements Serializable, Comparable<FavStation> {
         favName = null;
     }
 
-    public FavStation(final String n, final Long sId) {
+    public FavStation(final String favName, final Long stationId) {
         super();
-        this.favName = n;
-        this.stationId = sId;
+        this.favName = favName;
+        this.stationId = stationId;
     }
 
     public String getFavName() {

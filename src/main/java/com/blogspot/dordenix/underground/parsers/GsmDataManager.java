@@ -13,8 +13,6 @@ import com.blogspot.dordenix.underground.commons.Prefs;
 import com.blogspot.dordenix.underground.database.SubwayDatabase;
 import com.blogspot.dordenix.underground.enums.AppPreference;
 import com.blogspot.dordenix.underground.exception.FinishedException;
-import com.blogspot.dordenix.underground.jaxb.CityType;
-import com.blogspot.dordenix.underground.jaxb.CountryType;
 import com.blogspot.dordenix.underground.jaxb.StationType;
 import com.blogspot.dordenix.underground.jaxb.SubwayType;
 
@@ -246,9 +244,9 @@ public final class GsmDataManager {
                         } else if (("cell").equals(tmpString)) {
 
                             // <cell cid='12535' lac='1234' />
-                            String tmpString2 = parser.getAttributeValue(null, "cid");
+                            String cidString = parser.getAttributeValue(null, "cid");
                             tmpString = parser.getAttributeValue(null, "lac");
-                            if (tmpString2 == null || tmpString2.length() == 0 || tmpString == null
+                            if (cidString == null || cidString.length() == 0 || tmpString == null
                                     || tmpString.length() == 0) {
                                 throw new FinishedException("Wrong Cid/Lac attribute's value!");
                             }
@@ -256,7 +254,7 @@ public final class GsmDataManager {
                             try {
                                 // Both values must parse as int. A cell with only one of cid or
                                 // lac is rejected as a whole.
-                                cid = Integer.valueOf(tmpString2);
+                                cid = Integer.valueOf(cidString);
                                 lac = Integer.valueOf(tmpString);
                             } catch (NumberFormatException e) {
                                 throw new FinishedException("Cid and Lac are incorrect!");
@@ -595,8 +593,8 @@ public final class GsmDataManager {
             final PackageManager pm = app.getPackageManager();
             // Assumes the current city has at least one country with at least one city. An empty
             // list throws IndexOutOfBoundsException.
-            final SubwayType curSubway = ((CityType) ((CountryType) app.getCurCity().getCountry()
-                    .get(0)).getCity().get(0)).getSubway();
+            final SubwayType curSubway = app.getCurCity().getCountry()
+                    .get(0).getCity().get(0).getSubway();
             final Resources externResources = pm.getResourcesForApplication(curSubway
                     .getExtMapPackage());
 
@@ -656,8 +654,8 @@ public final class GsmDataManager {
     private static void loadOtherGsm(App app, String baseGsmIdentifiers) {
         try {
             final PackageManager pm = app.getPackageManager();
-            final SubwayType curSubway = ((CityType) ((CountryType) app.getCurCity().getCountry()
-                    .get(0)).getCity().get(0)).getSubway();
+            final SubwayType curSubway = app.getCurCity().getCountry()
+                    .get(0).getCity().get(0).getSubway();
             final Resources externResources = pm.getResourcesForApplication(curSubway
                     .getExtMapPackage());
 

@@ -90,10 +90,9 @@ public final class NewYorkXmlParser {
         final XmlResourceParser parser = appResLink.getXml(xmlResourceId);
 
         if (forceRussian) {
-            Locale locale = oldLocale;
-            Locale.setDefault(locale);
+            Locale.setDefault(oldLocale);
             Configuration config = new Configuration(appResLink.getConfiguration());
-            config.locale = locale;
+            config.locale = oldLocale;
             appResLink.updateConfiguration(config, appResLink.getDisplayMetrics());
         }
 
@@ -111,10 +110,10 @@ public final class NewYorkXmlParser {
         TransitType exit    = null;
         TransitType transit = null;
         MapObjects mapObjs  = null;
-        StationType favStation = null;
+        StationType property = null;
 
         // A transit time of "auto" is treated like a missing one and stored as null.
-        final String noAutoTag = "auto";
+        final String autoTag = "auto";
 
         //hi res koef parameter
         Float hiResKoef = null;
@@ -235,8 +234,8 @@ public final class NewYorkXmlParser {
                             // For example, x=333 with factor 1.5 gives 499.5 and is stored as 499.
                             if (useHiResMap && hiResKoef != null) {
                                 //for map with hi res mode
-                                mapPos.setX(Float.valueOf(mapPos.getX() * hiResKoef).longValue());
-                                mapPos.setY(Float.valueOf(mapPos.getY() * hiResKoef).longValue());
+                                mapPos.setX((long) (mapPos.getX() * hiResKoef));
+                                mapPos.setY((long) (mapPos.getY() * hiResKoef));
                             }
 
                             mapPos.setScale(1.0f);
@@ -275,7 +274,7 @@ public final class NewYorkXmlParser {
                             String strTransitTimeSecond =
                                     parser.getAttributeValue(null, Attr.TRANSIT_TIME_SECONDS.getValue());
                             if (strTransitTimeSecond != null
-                                    && ! noAutoTag.equals(strTransitTimeSecond)) {
+                                    && ! autoTag.equals(strTransitTimeSecond)) {
                                 link.setTransitTimeSeconds(Long.valueOf(strTransitTimeSecond));
                             } else {
                                 link.setTransitTimeSeconds(null);
@@ -298,7 +297,7 @@ public final class NewYorkXmlParser {
                                 * Format of 'days' parameter is '1234567'
                                 * */
                                 int dayOfWeek = Calendar.getInstance().get(Calendar.DAY_OF_WEEK);
-                                if (dayOfWeek == 1) {
+                                if (dayOfWeek == Calendar.SUNDAY) {
                                     dayOfWeek = 7;
                                 } else {
                                     dayOfWeek = dayOfWeek - 1;
@@ -386,8 +385,8 @@ public final class NewYorkXmlParser {
 
                             if (useHiResMap && hiResKoef != null) {
                                 //for hi res mode WA geometry
-                                x = Float.valueOf(x * hiResKoef).longValue();
-                                y = Float.valueOf(y * hiResKoef).longValue();
+                                x = (long) (x * hiResKoef);
+                                y = (long) (y * hiResKoef);
                             }
 
                             // A WA point is stored by its from and to ids and needs an open
@@ -410,8 +409,8 @@ public final class NewYorkXmlParser {
 
                             if (useHiResMap && hiResKoef != null) {
                                 //for map with hi res mode
-                                mapObjs.setX(Float.valueOf(mapObjs.getX() * hiResKoef).longValue());
-                                mapObjs.setY(Float.valueOf(mapObjs.getY() * hiResKoef).longValue());
+                                mapObjs.setX((long) (mapObjs.getX() * hiResKoef));
+                                mapObjs.setY((long) (mapObjs.getY() * hiResKoef));
                             }
 
                             mapObjs.setIcon(parser.getAttributeValue(null, Attr.ICON.getValue()));
@@ -423,12 +422,12 @@ public final class NewYorkXmlParser {
                             // PROPERTY entries reuse StationType as a container. The url attribute
                             // is stored as favName, and the entry is attached to the last opened
                             // MAP_OBJECT when it closes.
-                            favStation = new StationType();
-                            favStation.setIcon(parser.getAttributeValue(null, Attr.ICON.getValue()));
+                            property = new StationType();
+                            property.setIcon(parser.getAttributeValue(null, Attr.ICON.getValue()));
                             NameType name = new NameType();
                             name.setName(parser.getAttributeValue(null, Attr.NAME.getValue()));
-                            favStation.setName(name);
-                            favStation.setFavName(parser.getAttributeValue(null, Attr.URL.getValue()));
+                            property.setName(name);
+                            property.setFavName(parser.getAttributeValue(null, Attr.URL.getValue()));
                             break;
                         }
                         default: {
@@ -489,7 +488,7 @@ public final class NewYorkXmlParser {
                             break;
                         }
                         case PROPERTY: {
-                            mapObjs.addProperty(favStation);
+                            mapObjs.addProperty(property);
                             break;
                         }
                         default: {

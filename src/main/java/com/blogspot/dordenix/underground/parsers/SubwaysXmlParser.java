@@ -62,12 +62,12 @@ public final class SubwaysXmlParser {
 		final boolean tryHiDensity = contextMaxTexture > 2500;
 
 		// switch locale for russian strings
-		Locale oldLanguage = null;
+		Locale oldLocale = null;
 		// The resource lookup resolves qualified XML variants by the current configuration, so the
 		// locale must be switched before getXml and restored right after; parsing itself then runs
 		// under the original locale.
 		if (forceRussian) {
-			oldLanguage = Locale.getDefault();
+			oldLocale = Locale.getDefault();
 			final Locale ruLocale = UICommons.matchBestLocale(app);
 			Locale.setDefault(ruLocale);
 			Configuration config = new Configuration(appResLink
@@ -81,11 +81,10 @@ public final class SubwaysXmlParser {
 		// switch locale back
 		if (forceRussian) {
 			// The whole previous default locale is restored, country and variant included.
-			Locale englishLocale = oldLanguage;
-			Locale.setDefault(englishLocale);
+			Locale.setDefault(oldLocale);
 			Configuration config = new Configuration(appResLink
 					.getConfiguration());
-			config.locale = englishLocale;
+			config.locale = oldLocale;
 			appResLink.updateConfiguration(config, appResLink
 					.getDisplayMetrics());
 		}
@@ -201,10 +200,9 @@ public final class SubwaysXmlParser {
 					// 90 s becomes 108 s and 95 s becomes 114 s.
 					if (city.getId().getId().equals(601L)) {
 						// transit times of this city are stretched by 20%
-						long xzTime = Long.valueOf(xpp.getAttributeValue(null,
+						long transitTime = Long.valueOf(xpp.getAttributeValue(null,
 								Attr.TRANSIT_TIME_SECONDS.getValue()));
-						link.setTransitTimeSeconds((Float.valueOf(1.2F * xzTime))
-								.longValue());
+						link.setTransitTimeSeconds((long) (1.2F * transitTime));
 					} else {
 						link.setTransitTimeSeconds(Long.valueOf(xpp
 								.getAttributeValue(null,
@@ -218,15 +216,15 @@ public final class SubwaysXmlParser {
 						// attribute without days, e.g. <LINKED_TO_STATION
 						// linked_to="100049" transit_time_seconds="90"
 						// start_hour="1" end_hour="24" />
-						String value1 = xpp.getAttributeValue(null,
+						String startHourStr = xpp.getAttributeValue(null,
 								Attr.START_HOUR.getValue());
-						String value2 = xpp.getAttributeValue(null,
+						String endHourStr = xpp.getAttributeValue(null,
 								Attr.END_HOUR.getValue());
 						// Hours are set only when both start and end are present; with either
 						// missing the link keeps whatever default hours LinkType has.
-						if ((value1 != null) && (value2 != null)) {
-							link.setFromHour(Integer.valueOf(value1));
-							link.setToHour(Integer.valueOf(value2));
+						if ((startHourStr != null) && (endHourStr != null)) {
+							link.setFromHour(Integer.valueOf(startHourStr));
+							link.setToHour(Integer.valueOf(endHourStr));
 						}
 					} else {
 						// attribute with days, e.g. <LINKED_TO_STATION
@@ -247,13 +245,13 @@ public final class SubwaysXmlParser {
 						// The day check is a plain substring search over single digits, so the
 						// days attribute is expected to list each day as one character.
 						if (daysAttr.contains(strCurrentDay)) {
-							String value1 = xpp.getAttributeValue(null,
+							String startHourStr = xpp.getAttributeValue(null,
 									Attr.START_HOUR.getValue());
-							String value2 = xpp.getAttributeValue(null,
+							String endHourStr = xpp.getAttributeValue(null,
 									Attr.END_HOUR.getValue());
-							if ((value1 != null) && (value2 != null)) {
-								link.setFromHour(Integer.valueOf(value1));
-								link.setToHour(Integer.valueOf(value2));
+							if ((startHourStr != null) && (endHourStr != null)) {
+								link.setFromHour(Integer.valueOf(startHourStr));
+								link.setToHour(Integer.valueOf(endHourStr));
 							}
 						} else {
 							// link is closed today
@@ -288,10 +286,8 @@ public final class SubwaysXmlParser {
 					// Scaling multiplies by the subway's factor and truncates, e.g. x=100 with
 					// factor 1.5 becomes 150, and x=101 becomes 151.
 					if (tryHiDensity && (hiResKoef != null)) {
-						map.setX((Float.valueOf(map.getX() * hiResKoef))
-								.longValue());
-						map.setY((Float.valueOf(map.getY() * hiResKoef))
-								.longValue());
+						map.setX((long) (map.getX() * hiResKoef));
+						map.setY((long) (map.getY() * hiResKoef));
 					}
 					break;
 				case TRANSITION_TO_STATION:
@@ -338,8 +334,8 @@ public final class SubwaysXmlParser {
 					Long WaX = Long.valueOf(strWaX);
 					Long WaY = Long.valueOf(strWaY);
 					if (tryHiDensity && (hiResKoef != null)) {
-						WaX = (Float.valueOf(WaX * hiResKoef)).longValue();
-						WaY = (Float.valueOf(WaY * hiResKoef)).longValue();
+						WaX = (long) (WaX * hiResKoef);
+						WaY = (long) (WaY * hiResKoef);
 					}
 					subway.putNewWaPoint(from, to, WaX, WaY);
 					break;
@@ -356,11 +352,11 @@ public final class SubwaysXmlParser {
 							Attr.Y.getValue())));
 					if (tryHiDensity && (hiResKoef != null)) {
 						mapObjs
-								.setX((Float.valueOf(mapObjs.getX()
-										* hiResKoef)).longValue());
+								.setX((long) (mapObjs.getX()
+										* hiResKoef));
 						mapObjs
-								.setY((Float.valueOf(mapObjs.getY()
-										* hiResKoef)).longValue());
+								.setY((long) (mapObjs.getY()
+										* hiResKoef));
 					}
 					mapObjs.setIcon(xpp.getAttributeValue(null, Attr.ICON
 							.getValue()));

@@ -35,8 +35,8 @@ public final class RouteTracker extends Service {
     private Method mStopForeground = null;
     private final Object[] mStartForegroundArgs = new Object[2];
     private final Object[] mStopForegroundArgs = new Object[1];
-    private boolean isAlive = Boolean.FALSE;
-    private boolean inversable = Boolean.FALSE;
+    private boolean isAlive = false;
+    private boolean inversable = false;
 
     @Override
     public IBinder onBind(Intent intent) {
@@ -107,7 +107,7 @@ public final class RouteTracker extends Service {
         processStopCommand();
         // The tracker is driven from the navigation route held by App; the timer gets this service
         // so it can call back into updateTrayProgress.
-        rt = new RouteFollowerTimer(null, ((App) getApplication()).getNavyRoute(), Boolean.TRUE, this);
+        rt = new RouteFollowerTimer(null, ((App) getApplication()).getNavyRoute(), true, this);
         rt.start();
         // Entered after the timer starts, and isAlive is set last, so updateTrayProgress ignores
         // ticks until the notification exists.
@@ -253,8 +253,8 @@ public final class RouteTracker extends Service {
                     int pb1Val = 0;
                     // Whole-route bar in milliseconds since trace start; the cast to int overflows
                     // for spans longer than about 24 days.
-                    int pb2Max = (int) Long.valueOf((endTime - startTime)).longValue();
-                    int pb2Val = (int) Long.valueOf((curTime - startTime)).longValue();
+                    int pb2Max = (int) (endTime - startTime);
+                    int pb2Val = (int) (curTime - startTime);
                     Way route = app.getNavyRoute().getFirst();
                     int sumTime = 0;
                     String from;
@@ -264,7 +264,7 @@ public final class RouteTracker extends Service {
                     // then points at the station being approached.
                     while (route != null && sumTime < pb2Val) {
                         if (route.getNextGoTime() != null) {
-                            sumTime += (int) Long.valueOf(route.getNextGoTime().longValue() * 1000L).longValue();
+                            sumTime += (int) (route.getNextGoTime() * 1000L);
                         }
                         route = route.getNext();
                     }

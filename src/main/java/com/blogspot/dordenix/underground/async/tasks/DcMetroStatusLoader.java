@@ -8,8 +8,6 @@ import com.blogspot.dordenix.underground.async.AsyncCallback;
 import com.blogspot.dordenix.underground.commons.Strings;
 import com.blogspot.dordenix.underground.commons.SubwaySearch;
 import com.blogspot.dordenix.underground.compatability.LocaleCpb;
-import com.blogspot.dordenix.underground.jaxb.CityType;
-import com.blogspot.dordenix.underground.jaxb.CountryType;
 import com.blogspot.dordenix.underground.jaxb.LineType;
 import com.blogspot.dordenix.underground.jaxb.StationType;
 
@@ -46,7 +44,7 @@ public final class DcMetroStatusLoader implements AsyncCallback {
 
 	@Override
 	public void executeBackgroundTask() {
-		// Cleared first so readers see the data as not ready until onBackgroundTaskComlete sets it
+		// Cleared first so readers see the data as not ready until onBackgroundTaskComplete sets it
 		// from isError.
 		app.isStatusDataReady = false;
 		isError = false;
@@ -81,8 +79,8 @@ public final class DcMetroStatusLoader implements AsyncCallback {
 							// Names shorter than four characters are taken as line codes, matched
 							// by the two-letter colour code they contain.
 							if (stationName.length() < 4) {
-								List<LineType> allLines = ((CityType) ((CountryType) app.getCurCity().getCountry()
-										.get(0)).getCity().get(0)).getSubway().getLine();
+								List<LineType> allLines = app.getCurCity().getCountry()
+										.get(0).getCity().get(0).getSubway().getLine();
 								if (stationName.contains("BL")) {
 									for (LineType ln : allLines) {
 										if ("blue".equalsIgnoreCase(ln.getName().getName())) {
@@ -148,7 +146,7 @@ public final class DcMetroStatusLoader implements AsyncCallback {
 	}
 
 	@Override
-	public void onBackgroundTaskComlete() {
+	public void onBackgroundTaskComplete() {
 		// Becomes true only if no "error" column was seen in this run.
 		app.isStatusDataReady = !isError;
 	}
@@ -188,9 +186,9 @@ public final class DcMetroStatusLoader implements AsyncCallback {
 			}
 			NodeList trainsNl = doc.getElementsByTagName("Trains");
 			Element trainsTag = (Element) trainsNl.item(0);
-			NodeList shcedNl = trainsTag.getElementsByTagName("AIMPredictionTrainInfo");
-			for (int i = 0; i < shcedNl.getLength(); i++) {
-				Node schedNode = shcedNl.item(i);
+			NodeList schedNl = trainsTag.getElementsByTagName("AIMPredictionTrainInfo");
+			for (int i = 0; i < schedNl.getLength(); i++) {
+				Node schedNode = schedNl.item(i);
 				Element schedTag = (Element) schedNode;
 				NodeList lineNl = schedTag.getElementsByTagName("Line");
 				if (lineNl == null || lineNl.item(0) == null || lineNl.item(0).getFirstChild() == null) {
@@ -220,7 +218,7 @@ public final class DcMetroStatusLoader implements AsyncCallback {
 				if (dstNameNl == null || dstNameNl.item(0) == null || dstNameNl.item(0).getFirstChild() == null) {
 					continue;
 				}
-				String station2Name = dstNameNl.item(0).getFirstChild().getNodeValue().trim();
+				String destinationName = dstNameNl.item(0).getFirstChild().getNodeValue().trim();
 
 				NodeList timeNl = schedTag.getElementsByTagName("Min");
 				if (timeNl == null || timeNl.item(0) == null || timeNl.item(0).getFirstChild() == null) {
@@ -237,8 +235,8 @@ public final class DcMetroStatusLoader implements AsyncCallback {
 				}
 				// Skips destinations whose name already appears anywhere in the text, so each
 				// destination is listed once.
-				if (!rv.contains(station2Name)) {
-					rv += "\n" + "To " + station2Name + ": " + timeStr + (isNumber ? " Min" : "");
+				if (!rv.contains(destinationName)) {
+					rv += "\n" + "To " + destinationName + ": " + timeStr + (isNumber ? " Min" : "");
 					counter++;
 				}
 			}

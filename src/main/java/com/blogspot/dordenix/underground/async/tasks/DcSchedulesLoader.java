@@ -54,7 +54,7 @@ public final class DcSchedulesLoader implements AsyncCallback {
 	}
 
 	@Override
-	public void onBackgroundTaskComlete() {
+	public void onBackgroundTaskComplete() {
 		// The progress dialog is dismissed on the UI thread after the task, whatever the result
 		// was.
 		if (activity != null && activity.dlg != null) {

@@ -28,7 +28,7 @@ public final class LaTimetablesLoader implements AsyncCallback {
 	}
 
 	@Override
-	public void onBackgroundTaskComlete() {
+	public void onBackgroundTaskComplete() {
 		if (ms.dlg != null) {
 			ms.runOnUiThread(new Runnable() {
 				@Override
@@ -46,8 +46,8 @@ public final class LaTimetablesLoader implements AsyncCallback {
 		i.putExtra("com.blogspot.dordenix.underground.maps.losangeles.ttShow", stationId);
 		// The flag exists only from API 12; it lets the broadcast reach a map that has not been
 		// started yet.
-		if (Build.VERSION.SDK_INT >= 12) {
-			i.addFlags(32); //android.content.Intent.FLAG_INCLUDE_STOPPED_PACKAGES
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR1) {
+			i.addFlags(Intent.FLAG_INCLUDE_STOPPED_PACKAGES);
 		}
 		applicationContext.sendBroadcast(i);
 	}

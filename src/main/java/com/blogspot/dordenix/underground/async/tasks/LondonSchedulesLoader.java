@@ -49,7 +49,7 @@ public final class LondonSchedulesLoader implements AsyncCallback {
 	}
 
 	@Override
-	public void onBackgroundTaskComlete() {
+	public void onBackgroundTaskComplete() {
 		if (activity != null && activity.dlg != null) {
 			activity.runOnUiThread(new Runnable() {
 				@Override

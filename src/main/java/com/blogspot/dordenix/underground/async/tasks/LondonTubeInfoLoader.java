@@ -111,10 +111,10 @@ public final class LondonTubeInfoLoader implements AsyncCallback {
 							}
 							i++;
 							String description = resolvedCursor.getString(i);
-							LineType lines = Strings
+							LineType badLine = Strings
 									.getBestMatchedLine(lineName, app.getCity().getSubway().getLine());
-							if (lines != null) {
-								badLines.put(lines, description);
+							if (badLine != null) {
+								badLines.put(badLine, description);
 							}
 						}
 						app.setBadLines(badLines);
@@ -128,7 +128,7 @@ public final class LondonTubeInfoLoader implements AsyncCallback {
 	}
 
 	@Override
-	public void onBackgroundTaskComlete() {
+	public void onBackgroundTaskComplete() {
 		app.isStatusDataReady = !isError;
 	}
 

@@ -49,10 +49,10 @@ public final class NycMetroStatusLoader implements AsyncCallback {
 							String description = resolvedCursor.getString(i);
 							// The first four characters of each column name are dropped before an
 							// exact line match; names shorter than four throw.
-							LineType lines = Strings.get100PMatchedLine(lineName.substring(4),
+							LineType badLine = Strings.get100PMatchedLine(lineName.substring(4),
 									app.getCity().getSubway().getLine());
-							if (lines != null) {
-								badLines.put(lines, description);
+							if (badLine != null) {
+								badLines.put(badLine, description);
 							}
 						}
 						// Stored even when empty, so no reload happens on later runs.
@@ -67,7 +67,7 @@ public final class NycMetroStatusLoader implements AsyncCallback {
 	}
 
 	@Override
-	public void onBackgroundTaskComlete() {
+	public void onBackgroundTaskComplete() {
 		// True only when no "error" column was seen.
 		app.isStatusDataReady = !isError;
 	}

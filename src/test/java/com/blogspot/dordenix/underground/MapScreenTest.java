@@ -269,7 +269,8 @@ public class MapScreenTest {
         long secs = route.getRouteTimeSecs();
         assertEquals(String.format("%02d:%02d|1|1(1)|", secs / 60, secs % 60), texts(m.findViewById(R.id.id_route_info_lo)));
         assertTrue(m.routeStartPoint.isShown() && m.routeFinishPoint.isShown());
-        assertTrue("arrows drawn", ((ViewGroup) m.findViewById(R.id.map_objects_layer)).getChildCount() > 8);
+        // arrows drawn: the move that fits the route to the screen may still be running
+        until(() -> ((ViewGroup) m.findViewById(R.id.map_objects_layer)).getChildCount() > 8);
         assertTrue("fitted to the screen", values()[MSCALE_X] > m.normScale);
 
         m.routeStartPoint.performClick();
